@@ -299,7 +299,7 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
                                             String.format("%02d", seconds)
                             );
 
-                            minutes = seconds / 60;
+                            minutes += seconds / 60;
                             seconds = seconds % 60;
                             hour = minutes / 60;
                         }
@@ -462,6 +462,7 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
                     if (userName != null) {
                         userName.setText("Connected");
                     }
+                    startTimer();
 
                     if (main_progress != null) {
                         main_progress.setVisibility(View.GONE);
