@@ -27,25 +27,28 @@ for aar in "$target"/aar/*.aar; do
 done
 
 # Resources: the app's first (they win), then each library's; a library with resources gets its
-# own R class through --extra-packages.
-res_args=(-S src/main/res)
-packages=()
-for dir in "$unpacked"/*/; do
-    [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
-    if [ -s "$dir/R.txt" ]; then
-        packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
-    fi
-done
-rm -rf "$target/aapt-r" "$target/aapt-app-r"
-mkdir -p "$target/aapt-r" "$target/aapt-app-r"
-aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
-    -M src/main/AndroidManifest.xml -I "$framework" -A src/main/assets "${res_args[@]}" \
-    --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -J "$target/aapt-r" -F "$target/resources.ap_"
+# own R class through --extra-packages. Skipped while the resource apk is newer than its inputs.
+if [ ! -f "$target/resources.ap_" ] || [ -n "$(find src/main/res src/main/assets src/main/AndroidManifest.xml \
+        tools -newer "$target/resources.ap_" -print -quit)" ]; then
+    res_args=(-S src/main/res)
+    packages=()
+    for dir in "$unpacked"/*/; do
+        [ -d "$dir/res" ] && res_args+=(-S "$dir/res")
+        if [ -s "$dir/R.txt" ]; then
+            packages+=("$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+        fi
+    done
+    rm -rf "$target/aapt-r" "$target/aapt-app-r"
+    mkdir -p "$target/aapt-r" "$target/aapt-app-r"
+    aapt package -f -m --auto-add-overlay --non-constant-id --no-version-vectors \
+        -M src/main/AndroidManifest.xml -I "$framework" -A src/main/assets "${res_args[@]}" \
+        --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+        -J "$target/aapt-r" -F "$target/resources.ap_"
 
-# aapt's copy of the app's R is kept only to be compared with src/main/java's R.java.
-mv "$target/aapt-r/com/norsavex/livechatvideo/R.java" "$target/aapt-app-r/R.java"
-java tools/ResTypeSwap.java "$target/resources.ap_" "$target/aapt-r" "$target/aapt-app-r"
+    # aapt's copy of the app's R is kept only to be compared with src/main/java's R.java.
+    mv "$target/aapt-r/com/norsavex/livechatvideo/R.java" "$target/aapt-app-r/R.java"
+    java tools/ResTypeSwap.java "$target/resources.ap_" "$target/aapt-r" "$target/aapt-app-r"
+fi
 
 mkdir -p "$target/generated-test-resources/com/android/tools"
 cat > "$target/generated-test-resources/com/android/tools/test_config.properties" <<EOF
