@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInServer;
+
 /** Job 12: LiveChatActivity with LiveChatFragment, started with EB_BetweenActivity's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCallTest {
@@ -134,5 +136,19 @@ public class LiveCallTest {
         assertEquals("User blocked successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(c.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+    }
+
+    @Test
+    public void roomServerDownEndsTheCall() throws Exception {
+        Intent call = press(1, 2, 3, 4, 5);
+        StandInServer.stop();
+        try {
+            LiveChatActivity a = start(call);
+            TestSupport.waitFor(a::isFinishing);
+            assertEquals("Connection lost, try again please", ShadowToast.getTextOfLatestToast());
+            assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        } finally {
+            StandInServer.start();
+        }
     }
 }
