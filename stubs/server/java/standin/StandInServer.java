@@ -1,3 +1,4 @@
+// Stand-in for the app's remote servers, on this machine only (see the class comment).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
