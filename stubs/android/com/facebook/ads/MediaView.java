@@ -1,5 +1,5 @@
-// Stand-in for the Audience Network SDK's MediaView, the view that shows a native ad's media or icon: a plain, empty
-// Android view, also inflatable from layout XML.
+// Stand-in for the Audience Network SDK's MediaView, the view that shows a native ad's media or icon: a
+// plain, empty Android view, inflated from layout XML.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -7,15 +7,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class MediaView extends FrameLayout {
-    public MediaView(Context context) {
-        super(context);
-    }
-
     public MediaView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MediaView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

@@ -1,21 +1,12 @@
-// Stand-in for the Audience Network SDK's NativeAdLayout, the layout that holds a native ad: a plain, empty
-// Android view, also inflatable from layout XML.
+// Stand-in for the Audience Network SDK's NativeAdLayout, the layout that holds a native ad: a plain,
+// empty Android view.
 package com.facebook.ads;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class NativeAdLayout extends FrameLayout {
     public NativeAdLayout(Context context) {
         super(context);
-    }
-
-    public NativeAdLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public NativeAdLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }
