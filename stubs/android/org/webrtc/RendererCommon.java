@@ -1,14 +1,16 @@
 // Stand-in for the WebRTC library's RendererCommon (org.webrtc is a native media engine that no
-// registry serves). Only the scaling types the call screen chooses between.
+// registry serves): the scaling type the call screen fills its view with, and the renderer events
+// type that SurfaceViewRenderer.init takes.
 package org.webrtc;
 
 public class RendererCommon {
 
     /** How a video frame is fitted into its view. */
     public enum ScalingType {
-        SCALE_ASPECT_FIT,
-        SCALE_ASPECT_FILL,
-        SCALE_ASPECT_BALANCED
+        SCALE_ASPECT_FILL
+    }
+
+    public interface RendererEvents {
     }
 
     private RendererCommon() {

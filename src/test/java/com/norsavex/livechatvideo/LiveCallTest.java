@@ -2,8 +2,12 @@ package com.norsavex.livechatvideo;
 
 import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.RECORD_AUDIO;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,6 +17,7 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -32,6 +37,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.SurfaceViewRenderer;
+
+import java.util.List;
 
 import standin.StandInServer;
 
@@ -47,6 +55,10 @@ public class LiveCallTest {
         TestSupport.freshProcess();
         shadowOf(app).grantPermissions(CAMERA, RECORD_AUDIO);
         EB_Config.mediaUrl = "http://localhost:8787/clips/";
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
     }
 
     @After
@@ -66,6 +78,8 @@ public class LiveCallTest {
         TestSupport.waitFor(() -> EB_Config.limit == 5);
         EB_Config.percent = 1; // never a live partner by chance
         between.connect_button.performClick();
+        // An even press waits for the rewarded ad's outcome first.
+        TestSupport.waitFor(() -> shadowOf(between).peekNextStartedActivity() != null);
         return shadowOf(between).getNextStartedActivity();
     }
 
@@ -83,8 +97,12 @@ public class LiveCallTest {
         return ((TextView) a.findViewById(R.id.textName)).getText().toString().startsWith("connected to ");
     }
 
+    private static View shown(Activity a, int id) {
+        return ((ViewGroup) a.findViewById(id)).getChildAt(0);
+    }
+
     @Test
-    public void twoCallersPairToggleAndHangUpEndsBoth() throws Exception {
+    public void twoCallersSendTheirTracksRenderEachOtherToggleAndHangUpEndsBoth() throws Exception {
         // Every clip used: a live partner is forced.
         Intent call = press(1, 2, 3, 4, 5);
         assertTrue(EB_Config.video_call);
@@ -92,24 +110,41 @@ public class LiveCallTest {
         LiveChatActivity b = start(call);
         TestSupport.waitFor(() -> connected(a) && connected(b));
 
-        AudioManager audio = a.getSystemService(AudioManager.class);
+        for (LiveChatActivity side : new LiveChatActivity[]{a, b}) {
+            Object video = getField(side, "localVideoTrack");
+            List<Object> sent = getField(getField(side, "peerConnection"), "tracks");
+            assertTrue(sent.contains(getField(side, "localAudioTrack")) && sent.contains(video));
+            Object remote = getField(side, "remoteVideoTrack");
+            assertNotSame(video, remote);
+            List<Object> remoteSinks = getField(remote, "sinks");
+            List<Object> localSinks = getField(video, "sinks");
+            assertTrue(remoteSinks.contains(shown(side, R.id.fullscreen_video_view)));
+            assertTrue(localSinks.contains(shown(side, R.id.pip_video_view)));
+        }
+
+        Object audioTrack = getField(a, "localAudioTrack");
         assertEquals(R.drawable.ic_micoff, click(a, R.id.mutebtn));
         assertFalse(LiveChatActivity.micEnabled);
-        assertTrue(audio.isMicrophoneMute());
+        assertFalse(getField(audioTrack, "enabled"));
         assertEquals(R.drawable.ic_mic, click(a, R.id.mutebtn));
-        assertFalse(audio.isMicrophoneMute());
+        assertTrue(getField(audioTrack, "enabled"));
+        AudioManager audio = a.getSystemService(AudioManager.class);
         assertEquals(R.drawable.ic_speakeroff, click(a, R.id.speakerbtn));
-        assertFalse(LiveChatActivity.speakerenabled);
         assertFalse(audio.isSpeakerphoneOn());
+        Object videoTrack = getField(a, "localVideoTrack");
         assertEquals(R.drawable.ic_camoff, click(a, R.id.camonbtn));
-        assertFalse(LiveChatActivity.camEnabled);
+        assertFalse(getField(videoTrack, "enabled"));
         assertEquals(View.GONE, a.findViewById(R.id.pip_video_view).getVisibility());
         assertEquals(R.drawable.ic_camon, click(a, R.id.camonbtn));
+        assertTrue(getField(videoTrack, "enabled"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.pip_video_view).getVisibility());
 
+        Object capturer = getField(a, "videoCapturer");
         a.findViewById(R.id.disconectbtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.waitFor(() -> a.isFinishing() && b.isFinishing());
+        assertTrue(getField(capturer, "disposed"));
+        assertFalse(getField(capturer, "capturing"));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
         shadowOf(between).receiveResult(call, Activity.RESULT_OK, null);
@@ -118,24 +153,36 @@ public class LiveCallTest {
 
     @Test
     public void clipPartnerPlaysSwitchesCameraAndReportHangsUp() throws Exception {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        ShadowCamera.addCameraInfo(0, front);
-        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         LiveChatActivity c = start(press(1, 2, 4, 5));
         TestSupport.waitFor(() -> connected(c));
-        assertEquals("http://localhost:8787/clips/3.mp4", ((StyledPlayerView) c.findViewById(
-                R.id.fullscreen_video_view)).getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        assertEquals("http://localhost:8787/clips/3.mp4", ((StyledPlayerView) shown(c, R.id.fullscreen_video_view))
+                .getPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
 
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        Object capturer = getField(c, "videoCapturer");
+        SurfaceViewRenderer pip = (SurfaceViewRenderer) shown(c, R.id.pip_video_view);
+        assertEquals("Camera 0", getField(capturer, "cameraName"));
         c.findViewById(R.id.camswapbtn).performClick();
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        assertEquals("Camera 1", getField(capturer, "cameraName"));
+        assertFalse(getField(pip, "mirror"));
 
         c.findViewById(R.id.block).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.mmdl_tv_4).performClick();
         assertEquals("User blocked successfully", ShadowToast.getTextOfLatestToast());
         assertTrue(c.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+    }
+
+    @Test
+    public void afterLimitClipPartnersTheNextConnectGoesLive() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            LiveChatActivity c = start(press());
+            assertFalse(EB_Config.video_call);
+            TestSupport.waitFor(() -> connected(c));
+            c.findViewById(R.id.disconectbtn).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        press();
+        assertTrue(EB_Config.video_call);
     }
 
     @Test

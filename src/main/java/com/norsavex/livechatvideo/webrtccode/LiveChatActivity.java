@@ -3,9 +3,9 @@ package com.norsavex.livechatvideo.webrtccode;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.hardware.Camera;
 import android.media.AudioManager;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,29 +24,44 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.norsavex.livechatvideo.R;
 import com.norsavex.livechatvideo.videochat.EB_Config;
-import com.norsavex.livechatvideo.videochat.EB_VMI_Video;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.AudioSource;
+import org.webrtc.AudioTrack;
+import org.webrtc.Camera1Enumerator;
+import org.webrtc.CameraVideoCapturer;
+import org.webrtc.DefaultVideoDecoderFactory;
+import org.webrtc.DefaultVideoEncoderFactory;
+import org.webrtc.EglBase;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
+import org.webrtc.MediaStreamTrack;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.RendererCommon;
+import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceTextureHelper;
+import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoSource;
+import org.webrtc.VideoTrack;
 
 import java.net.URI;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * The call screen EB_BetweenActivity starts for result. The partner is the clip
  * EB_Config.mediaUrl + media_number + ".mp4" when EB_Config.video_call is false, otherwise a
- * stranger paired by the room server at EB_Config.wsUrl and reached over a PeerConnection. The
- * controls are LiveChatFragment's. Every way out ends the call through hangUp, so
- * EB_BetweenActivity closes too.
+ * stranger paired by the room server at EB_Config.wsUrl and reached over a PeerConnection that
+ * carries this side's camera and microphone tracks and renders the stranger's video full screen.
+ * Either way the own camera shows in the small view. The controls are LiveChatFragment's. Every
+ * way out ends the call through hangUp, so EB_BetweenActivity closes too.
  */
 public class LiveChatActivity extends AppCompatActivity implements LiveChatFragment.OnCallEvents {
 
@@ -57,12 +72,23 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
     public static boolean micEnabled = true;
     public static boolean speakerenabled = true;
 
+    private static final List<String> STREAM_IDS = Collections.singletonList("ARDAMS");
+
     private LiveChatFragment callFragment;
-    private StyledPlayerView fullscreenView;
+    // Holds the clip's player, or the renderer of the stranger's video.
+    private FrameLayout fullscreenView;
     private FrameLayout pipView;
-    private EB_VMI_Video eb_vmi_video;
-    private Camera camera;
-    private int cameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+    private EglBase eglBase;
+    private SurfaceViewRenderer fullscreenRenderer;
+    private SurfaceViewRenderer pipRenderer;
+    private PeerConnectionFactory factory;
+    private CameraVideoCapturer videoCapturer;
+    private SurfaceTextureHelper surfaceTextureHelper;
+    private VideoSource videoSource;
+    private AudioSource audioSource;
+    private VideoTrack localVideoTrack;
+    private AudioTrack localAudioTrack;
+    private VideoTrack remoteVideoTrack;
     private AudioManager audioManager;
     private int savedAudioMode;
     private boolean savedMicrophoneMute;
@@ -92,11 +118,14 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
         audioManager.setMicrophoneMute(false);
         audioManager.setSpeakerphoneOn(true);
 
-        // camera stays null when there is no front camera; the preview view copes with that and
-        // starts the preview itself once its surface exists.
-        openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
-        eb_vmi_video = new EB_VMI_Video(this, camera);
-        pipView.addView(eb_vmi_video);
+        eglBase = EglBase.create();
+        pipRenderer = new SurfaceViewRenderer(this);
+        pipRenderer.init(eglBase.getEglBaseContext(), null);
+        // The small view lies over the full-screen one, and shows the front camera as a mirror.
+        pipRenderer.setZOrderMediaOverlay(true);
+        pipRenderer.setMirror(true);
+        pipView.addView(pipRenderer);
+        createLocalMedia();
 
         callFragment = new LiveChatFragment();
         // The fragment reads org.appspot.apprtc.ROOMID and VIDEO_CALL from these.
@@ -113,22 +142,72 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
         });
 
         if (EB_Config.video_call) {
+            fullscreenRenderer = new SurfaceViewRenderer(this);
+            fullscreenRenderer.init(eglBase.getEglBaseContext(), null);
+            fullscreenRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL);
+            fullscreenView.addView(fullscreenRenderer);
             connectToRoom();
         } else {
             playClip();
         }
     }
 
+    /**
+     * The microphone's track, and the camera's track shown in the small view. With no camera
+     * there is no video track.
+     */
+    private void createLocalMedia() {
+        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions
+                .builder(getApplicationContext())
+                .createInitializationOptions());
+        factory = PeerConnectionFactory.builder()
+                .setVideoEncoderFactory(new DefaultVideoEncoderFactory(eglBase.getEglBaseContext(), true, true))
+                .setVideoDecoderFactory(new DefaultVideoDecoderFactory(eglBase.getEglBaseContext()))
+                .createPeerConnectionFactory();
+        audioSource = factory.createAudioSource(new MediaConstraints());
+        localAudioTrack = factory.createAudioTrack("ARDAMSa0", audioSource);
+
+        videoCapturer = createCapturer();
+        if (videoCapturer != null) {
+            surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+            videoSource = factory.createVideoSource(false);
+            videoCapturer.initialize(surfaceTextureHelper, getApplicationContext(),
+                    videoSource.getCapturerObserver());
+            videoCapturer.startCapture(1280, 720, 30);
+            localVideoTrack = factory.createVideoTrack("ARDAMSv0", videoSource);
+            localVideoTrack.addSink(pipRenderer);
+        }
+    }
+
+    /** The front camera, else the first one; null when the device has none. */
+    private CameraVideoCapturer createCapturer() {
+        Camera1Enumerator enumerator = new Camera1Enumerator(true);
+        String[] names = enumerator.getDeviceNames();
+        for (String name : names) {
+            if (enumerator.isFrontFacing(name)) {
+                return enumerator.createCapturer(name, null);
+            }
+        }
+        return names.length > 0 ? enumerator.createCapturer(names[0], null) : null;
+    }
+
     private void playClip() {
         String mediaUrl = EB_Config.mediaUrl + EB_Config.media_number + ".mp4";
 
         exoPlayer = new ExoPlayer.Builder(this).build();
-        fullscreenView.setPlayer(exoPlayer);
+        StyledPlayerView playerView = new StyledPlayerView(this);
+        playerView.setUseController(false);
+        playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
+        playerView.setPlayer(exoPlayer);
+        fullscreenView.addView(playerView);
         exoPlayer.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {
                 if (state == Player.STATE_READY) {
                     callFragment.updateEncoderStatistics(mediaUrl);
+                    // EB_BetweenActivity offers a used clip no more.
+                    PreferenceManager.getDefaultSharedPreferences(LiveChatActivity.this).edit()
+                            .putBoolean(EB_Config.media_number, true).apply();
                 } else if (state == Player.STATE_ENDED) {
                     hangUp();
                 }
@@ -215,12 +294,11 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
         }
     }
 
-    /** The initiator, chosen by the room server, makes the offer; the other side answers it. */
+    /**
+     * The connection carries the local tracks. The initiator, chosen by the room server, makes the
+     * offer; the other side answers it.
+     */
     private void createPeerConnection() {
-        PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions
-                .builder(getApplicationContext())
-                .createInitializationOptions());
-        PeerConnectionFactory factory = PeerConnectionFactory.builder().createPeerConnectionFactory();
         PeerConnection.IceServer turnServer = PeerConnection.IceServer.builder(EB_Config.turn)
                 .setUsername(EB_Config.user)
                 .setPassword(EB_Config.pass)
@@ -231,7 +309,13 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
                 peerObserver);
         if (peerConnection == null) {
             callFailed("No peer connection with TURN server " + EB_Config.turn);
-        } else if (EB_Config.initiatorcheck) {
+            return;
+        }
+        peerConnection.addTrack(localAudioTrack, STREAM_IDS);
+        if (localVideoTrack != null) {
+            peerConnection.addTrack(localVideoTrack, STREAM_IDS);
+        }
+        if (EB_Config.initiatorcheck) {
             peerConnection.createOffer(sdpObserver, new MediaConstraints());
         }
     }
@@ -274,6 +358,21 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
         public void onConnectionChange(PeerConnection.PeerConnectionState newState) {
             if (newState == PeerConnection.PeerConnectionState.CONNECTED) {
                 runOnUiThread(() -> callFragment.updateEncoderStatistics(newState.name()));
+            }
+        }
+
+        @Override
+        public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+            MediaStreamTrack track = receiver.track();
+            // The partner's sound plays by itself; its video is shown full screen.
+            if (track instanceof VideoTrack) {
+                runOnUiThread(() -> {
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
+                    remoteVideoTrack = (VideoTrack) track;
+                    remoteVideoTrack.addSink(fullscreenRenderer);
+                });
             }
         }
     };
@@ -326,15 +425,19 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
             webSocket.close();
             webSocket = null;
         }
+        if (remoteVideoTrack != null) {
+            remoteVideoTrack.removeSink(fullscreenRenderer);
+            remoteVideoTrack = null;
+        }
         if (peerConnection != null) {
-            peerConnection.close();
+            peerConnection.dispose();
             peerConnection = null;
         }
         if (exoPlayer != null) {
             exoPlayer.release();
             exoPlayer = null;
         }
-        releaseCamera();
+        releaseLocalMedia();
         audioManager.setMode(savedAudioMode);
         audioManager.setMicrophoneMute(savedMicrophoneMute);
         audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
@@ -355,25 +458,16 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
     @Override
     public boolean onToggleMic() {
         micEnabled = !micEnabled;
-        audioManager.setMicrophoneMute(!micEnabled);
+        localAudioTrack.setEnabled(micEnabled);
         return micEnabled;
     }
 
     @Override
     public boolean onCameratoggle() {
         camEnabled = !camEnabled;
-        // Hidden, the preview view loses its surface; shown again, it gets a new one.
         pipView.setVisibility(camEnabled ? View.VISIBLE : View.GONE);
-        if (camera != null) {
-            try {
-                if (camEnabled) {
-                    camera.startPreview();
-                } else {
-                    camera.stopPreview();
-                }
-            } catch (RuntimeException e) {
-                Log.e(TAG, "Camera toggle failed", e);
-            }
+        if (localVideoTrack != null) {
+            localVideoTrack.setEnabled(camEnabled);
         }
         return camEnabled;
     }
@@ -419,83 +513,57 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
 
     @Override
     public void onCameraSwitch() {
-        int facing = cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT
-                ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
-        if (findCamera(facing) < 0) {
+        if (videoCapturer == null) {
             Toast.makeText(this, "Camera switch not available", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Many devices open one camera at a time, so the current one goes first.
-        releaseCamera();
-        openCamera(facing);
-        eb_vmi_video.setCamera(camera);
+        videoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
+            @Override
+            public void onCameraSwitchDone(boolean isFrontCamera) {
+                runOnUiThread(() -> pipRenderer.setMirror(isFrontCamera));
+            }
+
+            @Override
+            public void onCameraSwitchError(String errorDescription) {
+                Log.e(TAG, "Camera switch failed: " + errorDescription);
+                runOnUiThread(() -> Toast.makeText(LiveChatActivity.this, "Camera switch not available",
+                        Toast.LENGTH_SHORT).show());
+            }
+        });
     }
 
     @Override
     public void onVideoScalingSwitch(RendererCommon.ScalingType scalingType) {
-        // The player view has no balanced mode; it fits the whole frame instead.
-        fullscreenView.setResizeMode(scalingType == RendererCommon.ScalingType.SCALE_ASPECT_FILL
-                ? AspectRatioFrameLayout.RESIZE_MODE_ZOOM : AspectRatioFrameLayout.RESIZE_MODE_FIT);
     }
 
     @Override
     public void onCaptureFormatChange(int width, int height, int framerate) {
-        if (camera == null) {
+    }
+
+    /** Stops the camera and lets go of the local media, the renderers and the factory. Once only. */
+    private void releaseLocalMedia() {
+        if (factory == null) {
             return;
         }
-        // The preview size can only change while the preview is stopped.
-        camera.stopPreview();
-        try {
-            Camera.Parameters parameters = camera.getParameters();
-            parameters.setPreviewSize(width, height);
-            parameters.setPreviewFrameRate(framerate);
-            camera.setParameters(parameters);
-        } catch (RuntimeException e) {
-            // An unsupported size or rate leaves the capture as it was.
-            Log.e(TAG, "Capture format not supported", e);
-        }
-        if (camEnabled) {
-            camera.startPreview();
-        }
-    }
-
-    private int findCamera(int facing) {
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
-            Camera.getCameraInfo(i, info);
-            if (info.facing == facing) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private void openCamera(int facing) {
-        int index = findCamera(facing);
-        if (index < 0) {
-            Log.e(TAG, "No camera facing " + facing);
-            return;
-        }
-        try {
-            camera = Camera.open(index);
-            // The same portrait rotation as the clip screen's preview.
-            camera.setDisplayOrientation(90);
-            cameraFacing = facing;
-        } catch (RuntimeException e) {
-            Log.e(TAG, "Camera open failed", e);
-        }
-    }
-
-    private void releaseCamera() {
-        if (camera != null) {
-            // release() also stops the preview.
+        if (videoCapturer != null) {
             try {
-                camera.release();
-            } catch (RuntimeException e) {
-                Log.e(TAG, "Camera release failed", e);
+                videoCapturer.stopCapture();
+            } catch (InterruptedException e) {
+                Log.e(TAG, "Camera stop interrupted", e);
             }
-            camera = null;
+            videoCapturer.dispose();
+            videoCapturer = null;
+            videoSource.dispose();
+            surfaceTextureHelper.dispose();
         }
+        audioSource.dispose();
+        pipRenderer.release();
+        if (fullscreenRenderer != null) {
+            fullscreenRenderer.release();
+        }
+        factory.dispose();
+        factory = null;
+        eglBase.release();
     }
 
     @Override
