@@ -1,5 +1,5 @@
 // Stand-in for the Audience Network SDK's AdSettings, with no ad server behind it.
-// By default no ad fills: every load reports AdError.NO_FILL (1001, "No Fill") to its listener,
+// By default no ad fills: every load reports AdError.NO_FILL to its listener,
 // posted to the main looper.
 // Test hook: AdSettings.setTestFill(true) makes later loads fill instead (onAdLoaded, posted), so
 // that an interstitial's show() then posts onInterstitialDisplayed and onInterstitialDismissed.

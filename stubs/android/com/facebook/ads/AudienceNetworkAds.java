@@ -1,6 +1,6 @@
 // Stand-in for the Audience Network SDK's AudienceNetworkAds: SDK initialization. initialize()
-// succeeds: the init listener's onInitialized gets a successful InitResult, posted to the main
-// looper, and isInitialized() is true from then on.
+// succeeds: the init listener's onInitialized gets an InitResult, posted to the main looper, and
+// isInitialized() is true from then on.
 package com.facebook.ads;
 
 import android.content.Context;
@@ -24,8 +24,6 @@ public class AudienceNetworkAds {
     }
 
     public interface InitResult {
-        boolean isSuccess();
-
         String getMessage();
     }
 
@@ -45,17 +43,7 @@ public class AudienceNetworkAds {
             AdSettings.post(() -> {
                 initialized = true;
                 if (l != null) {
-                    l.onInitialized(new InitResult() {
-                        @Override
-                        public boolean isSuccess() {
-                            return true;
-                        }
-
-                        @Override
-                        public String getMessage() {
-                            return "Initialized";
-                        }
-                    });
+                    l.onInitialized(() -> "stand-in ready");
                 }
             });
         }

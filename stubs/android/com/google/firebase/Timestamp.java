@@ -10,9 +10,6 @@ public final class Timestamp implements Comparable<Timestamp> {
     private final int nanoseconds;
 
     public Timestamp(long seconds, int nanoseconds) {
-        if (nanoseconds < 0 || nanoseconds >= 1_000_000_000) {
-            throw new IllegalArgumentException("Timestamp nanoseconds out of range: " + nanoseconds);
-        }
         this.seconds = seconds;
         this.nanoseconds = nanoseconds;
     }
@@ -35,10 +32,5 @@ public final class Timestamp implements Comparable<Timestamp> {
     @Override
     public int hashCode() {
         return 31 * Long.hashCode(seconds) + nanoseconds;
-    }
-
-    @Override
-    public String toString() {
-        return "Timestamp(seconds=" + seconds + ", nanoseconds=" + nanoseconds + ")";
     }
 }

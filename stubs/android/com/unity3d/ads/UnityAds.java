@@ -23,21 +23,20 @@ public final class UnityAds {
     private UnityAds() {
     }
 
+    /** Never reported: initialize() always completes. */
     public enum UnityAdsInitializationError {
-        INTERNAL_ERROR, INVALID_ARGUMENT, AD_BLOCKER_DETECTED
     }
 
     public enum UnityAdsLoadError {
-        INITIALIZE_FAILED, INTERNAL_ERROR, INVALID_ARGUMENT, NO_FILL, TIMEOUT
+        NO_FILL
     }
 
     public enum UnityAdsShowError {
-        NOT_INITIALIZED, NOT_READY, VIDEO_PLAYER_ERROR, INVALID_ARGUMENT, NO_CONNECTION,
-        ALREADY_SHOWING, INTERNAL_ERROR, TIMEOUT
+        NOT_READY
     }
 
     public enum UnityAdsShowCompletionState {
-        SKIPPED, COMPLETED
+        COMPLETED
     }
 
     /** Test hook: true makes later loads fill, false (the default) makes them report no fill. */
@@ -73,8 +72,7 @@ public final class UnityAds {
                     listener.onUnityAdsAdLoaded(placementId);
                 }
             } else if (listener != null) {
-                listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL,
-                        "No fill for placement " + placementId);
+                listener.onUnityAdsFailedToLoad(placementId, UnityAdsLoadError.NO_FILL, "no ad");
             }
         });
     }
@@ -88,8 +86,7 @@ public final class UnityAds {
         if (!loaded) {
             post(() -> {
                 if (listener != null) {
-                    listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY,
-                            "Placement " + placementId + " is not ready");
+                    listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY, "not loaded");
                 }
             });
             return;

@@ -41,14 +41,13 @@ public class FirebaseAuth {
     public Task<AuthResult> signInAnonymously() {
         TaskCompletionSource<AuthResult> source = new TaskCompletionSource<>();
         new Handler(Looper.getMainLooper()).post(() -> {
-            FirebaseUser user;
             synchronized (this) {
                 if (currentUser == null) {
                     currentUser = new FirebaseUser(newUid());
                 }
-                user = currentUser;
             }
-            source.setResult(() -> user);
+            source.setResult(new AuthResult() {
+            });
         });
         return source.getTask();
     }

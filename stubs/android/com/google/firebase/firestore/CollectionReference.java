@@ -9,17 +9,17 @@ import java.util.Collections;
 
 public class CollectionReference extends Query {
     CollectionReference(FirebaseFirestore firestore, String path) {
-        super(firestore, FirebaseFirestore.checkPath(path, true), Collections.<String>emptyList(),
-                Collections.emptyList(), Collections.<String>emptyList(), -1);
+        super(firestore, path, Collections.<String>emptyList(), Collections.emptyList(),
+                Collections.<String>emptyList(), -1);
     }
 
     public DocumentReference document(String documentPath) {
-        return new DocumentReference(firestore, FirebaseFirestore.child(collectionPath, documentPath));
+        return new DocumentReference(firestore, collectionPath + "/" + documentPath);
     }
 
     public Task<DocumentReference> add(Object data) {
         DocumentReference ref = document(FirebaseFirestore.autoId());
-        firestore.write(ref.path, FirebaseFirestore.asMap(data), false);
+        firestore.write(ref.path, data, false);
         return FirebaseFirestore.completed(ref);
     }
 }

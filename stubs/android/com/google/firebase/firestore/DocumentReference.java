@@ -13,23 +13,20 @@ public class DocumentReference {
 
     DocumentReference(FirebaseFirestore firestore, String path) {
         this.firestore = firestore;
-        this.path = FirebaseFirestore.checkPath(path, false);
+        this.path = path;
     }
 
     public CollectionReference collection(String collectionPath) {
-        return new CollectionReference(firestore, FirebaseFirestore.child(path, collectionPath));
+        return new CollectionReference(firestore, path + "/" + collectionPath);
     }
 
     public Task<Void> set(Object data) {
-        firestore.write(path, FirebaseFirestore.asMap(data), false);
+        firestore.write(path, data, false);
         return FirebaseFirestore.completed(null);
     }
 
     public Task<Void> set(Object data, SetOptions options) {
-        if (options == null) {
-            throw new NullPointerException("Provided options must not be null.");
-        }
-        firestore.write(path, FirebaseFirestore.asMap(data), true);
+        firestore.write(path, data, true);
         return FirebaseFirestore.completed(null);
     }
 

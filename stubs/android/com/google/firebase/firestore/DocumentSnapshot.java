@@ -1,7 +1,5 @@
 // Stand-in for Cloud Firestore's DocumentSnapshot: an immutable view of one document of the
-// in-memory store at one moment. Field names may be dotted paths into nested maps. Numbers are
-// stored as Long or Double, as Firestore does; reading a field as the wrong type throws, as in
-// the real SDK.
+// in-memory store at one moment. Reading a field as the wrong type throws ClassCastException.
 package com.google.firebase.firestore;
 
 import com.google.firebase.Timestamp;
@@ -27,35 +25,27 @@ public class DocumentSnapshot {
     }
 
     public boolean contains(String field) {
-        return FirebaseFirestore.lookup(data, field) != FirebaseFirestore.MISSING;
+        return data != null && data.containsKey(field);
     }
 
     public String getString(String field) {
-        return typed(field, String.class);
+        return (String) get(field);
     }
 
     public Boolean getBoolean(String field) {
-        return typed(field, Boolean.class);
+        return (Boolean) get(field);
     }
 
     public Long getLong(String field) {
-        Number n = typed(field, Number.class);
-        return n == null ? null : n.longValue();
+        return (Long) get(field);
     }
 
     public Timestamp getTimestamp(String field) {
-        return typed(field, Timestamp.class);
+        return (Timestamp) get(field);
     }
 
-    private <T> T typed(String field, Class<T> type) {
-        Object value = FirebaseFirestore.lookup(data, field);
-        if (value == FirebaseFirestore.MISSING || value == null) {
-            return null;
-        }
-        if (!type.isInstance(value)) {
-            throw new RuntimeException("Field '" + field + "' is not a " + type.getName());
-        }
-        return type.cast(value);
+    private Object get(String field) {
+        return data == null ? null : data.get(field);
     }
 
     @Override

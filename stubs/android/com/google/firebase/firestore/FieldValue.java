@@ -2,11 +2,10 @@
 // store replaces with the write's time, a com.google.firebase.Timestamp.
 package com.google.firebase.firestore;
 
-public abstract class FieldValue {
-    private static final FieldValue SERVER_TIMESTAMP = new FieldValue() {
-    };
+public final class FieldValue {
+    private static final FieldValue SERVER_TIMESTAMP = new FieldValue();
 
-    FieldValue() {
+    private FieldValue() {
     }
 
     public static FieldValue serverTimestamp() {

@@ -1,9 +1,9 @@
 // Stand-in for Cloud Firestore's FirebaseFirestore: one in-memory database for the whole process
 // (every getInstance() caller shares it, so two screens see each other's writes). It holds the
-// documents by path, runs queries and drives snapshot listeners; snapshot events and Task
-// completions are posted to the main looper, as with the real SDK. Stored values are normalized as
-// Firestore does: integers become Long, floats Double, Date a Timestamp, and
-// FieldValue.serverTimestamp() the write's time (strictly increasing from write to write).
+// documents by path as flat maps of field values (String, Boolean, Long, Timestamp), runs queries
+// and drives snapshot listeners; snapshot events and Task completions are posted to the main
+// looper, as with the real SDK. FieldValue.serverTimestamp() is stored as the write's time
+// (strictly increasing from write to write).
 // Test hook: FirebaseFirestore.resetForTesting() deletes all data and drops all listeners.
 package com.google.firebase.firestore;
 
@@ -17,7 +17,6 @@ import com.google.firebase.Timestamp;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -26,8 +25,6 @@ import java.util.Objects;
 import java.util.function.Supplier;
 
 public class FirebaseFirestore {
-    static final Object MISSING = new Object();
-
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
     private static final String ID_CHARS =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
@@ -61,16 +58,26 @@ public class FirebaseFirestore {
 
     // ---- store ----
 
-    /** Writes (data != null, replacing or merging) or deletes (data == null) one document. */
-    void write(String path, Map<String, Object> data, boolean merge) {
+    /**
+     * Writes (data != null) or deletes (data == null) one document. A merge keeps the stored
+     * fields that data does not name; otherwise data replaces the document.
+     */
+    @SuppressWarnings("unchecked")
+    void write(String path, Object data, boolean merge) {
         synchronized (this) {
             if (data == null) {
                 documents.remove(path);
             } else {
-                @SuppressWarnings("unchecked")
-                Map<String, Object> value = (Map<String, Object>) normalize(data, nextTimestamp());
                 Map<String, Object> old = documents.get(path);
-                documents.put(path, merge && old != null ? mergeMaps(old, value) : value);
+                Map<String, Object> value = new LinkedHashMap<>();
+                if (merge && old != null) {
+                    value.putAll(old);
+                }
+                Timestamp now = nextTimestamp();
+                for (Map.Entry<String, Object> e : ((Map<String, Object>) data).entrySet()) {
+                    value.put(e.getKey(), e.getValue() instanceof FieldValue ? now : e.getValue());
+                }
+                documents.put(path, Collections.unmodifiableMap(value));
             }
             for (Watch<?> watch : new ArrayList<>(watches)) {
                 watch.refresh();
@@ -82,6 +89,7 @@ public class FirebaseFirestore {
         return new DocumentSnapshot(path, documents.get(path));
     }
 
+    @SuppressWarnings("unchecked")
     synchronized QuerySnapshot run(Query query) {
         List<QueryDocumentSnapshot> result = new ArrayList<>();
         for (Map.Entry<String, Map<String, Object>> entry : documents.entrySet()) {
@@ -93,7 +101,7 @@ public class FirebaseFirestore {
         }
         Collections.sort(result, (a, b) -> {
             for (String field : query.orderByFields) {
-                int c = compareValues(lookup(a.data, field), lookup(b.data, field));
+                int c = ((Comparable<Object>) a.data.get(field)).compareTo(b.data.get(field));
                 if (c != 0) {
                     return c;
                 }
@@ -107,9 +115,6 @@ public class FirebaseFirestore {
     }
 
     synchronized <T> ListenerRegistration watch(Supplier<T> source, EventListener<T> listener) {
-        if (listener == null) {
-            throw new NullPointerException("Provided EventListener must not be null.");
-        }
         Watch<T> watch = new Watch<>(source, listener);
         watches.add(watch);
         watch.refresh();
@@ -152,7 +157,7 @@ public class FirebaseFirestore {
     private Timestamp nextTimestamp() {
         long micros = Math.max(System.currentTimeMillis() * 1000, lastWriteMicros + 1);
         lastWriteMicros = micros;
-        return new Timestamp(Math.floorDiv(micros, 1_000_000L), (int) Math.floorMod(micros, 1_000_000L) * 1000);
+        return new Timestamp(micros / 1_000_000L, (int) (micros % 1_000_000L) * 1000);
     }
 
     // ---- helpers shared by the package ----
@@ -175,163 +180,19 @@ public class FirebaseFirestore {
         return sb.toString();
     }
 
-    /** Checks a slash-separated path: collections have an odd number of segments, documents even. */
-    static String checkPath(String path, boolean collection) {
-        if (path == null) {
-            throw new NullPointerException("Provided path must not be null.");
-        }
-        if (path.isEmpty() || path.startsWith("/") || path.endsWith("/") || path.contains("//")) {
-            throw new IllegalArgumentException("Invalid path: '" + path + "'");
-        }
-        int segments = path.split("/").length;
-        if ((segments % 2 == 1) != collection) {
-            throw new IllegalArgumentException("Invalid " + (collection ? "collection" : "document")
-                    + " reference. It has " + segments + " segments: " + path);
-        }
-        return path;
-    }
-
-    static String child(String parent, String relative) {
-        if (relative == null) {
-            throw new NullPointerException("Provided path must not be null.");
-        }
-        return parent + "/" + relative;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> asMap(Object data) {
-        if (!(data instanceof Map)) {
-            throw new IllegalArgumentException("The Firestore stand-in stores Map data only, not " + data);
-        }
-        return (Map<String, Object>) data;
-    }
-
-    /** Firestore's stored form of a value; serverTime == null means a query value. */
-    static Object normalize(Object value, Timestamp serverTime) {
-        if (value == null || value instanceof String || value instanceof Boolean
-                || value instanceof Long || value instanceof Double || value instanceof Timestamp) {
-            return value;
-        }
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
-            return ((Number) value).longValue();
-        }
-        if (value instanceof Float) {
-            return ((Float) value).doubleValue();
-        }
-        if (value instanceof Date) {
-            long millis = ((Date) value).getTime();
-            return new Timestamp(Math.floorDiv(millis, 1000L), (int) Math.floorMod(millis, 1000L) * 1_000_000);
-        }
-        if (value instanceof FieldValue) {
-            if (serverTime == null) {
-                throw new IllegalArgumentException("FieldValue.serverTimestamp() can only be used with set() and update()");
-            }
-            return serverTime;
-        }
-        if (value instanceof Map) {
-            Map<String, Object> out = new LinkedHashMap<>();
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                if (!(e.getKey() instanceof String)) {
-                    throw new IllegalArgumentException("Map keys must be Strings: " + e.getKey());
-                }
-                out.put((String) e.getKey(), normalize(e.getValue(), serverTime));
-            }
-            return Collections.unmodifiableMap(out);
-        }
-        if (value instanceof List) {
-            List<Object> out = new ArrayList<>();
-            for (Object item : (List<?>) value) {
-                out.add(normalize(item, serverTime));
-            }
-            return Collections.unmodifiableList(out);
-        }
-        throw new IllegalArgumentException("Unsupported field value type: " + value.getClass().getName());
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Map<String, Object> mergeMaps(Map<String, Object> old, Map<String, Object> update) {
-        Map<String, Object> out = new LinkedHashMap<>(old);
-        for (Map.Entry<String, Object> e : update.entrySet()) {
-            Object before = out.get(e.getKey());
-            Object after = e.getValue();
-            out.put(e.getKey(), before instanceof Map && after instanceof Map
-                    ? mergeMaps((Map<String, Object>) before, (Map<String, Object>) after) : after);
-        }
-        return Collections.unmodifiableMap(out);
-    }
-
-    /** The value at a dotted field path, or MISSING. */
-    static Object lookup(Map<String, Object> data, String field) {
-        Object current = data;
-        for (String part : field.split("\\.")) {
-            if (!(current instanceof Map) || !((Map<?, ?>) current).containsKey(part)) {
-                return MISSING;
-            }
-            current = ((Map<?, ?>) current).get(part);
-        }
-        return current;
-    }
-
+    /** Equality filters need the field present and equal; orderBy needs the field present. */
     private static boolean matches(Map<String, Object> data, Query query) {
         for (int i = 0; i < query.filterFields.size(); i++) {
-            Object value = lookup(data, query.filterFields.get(i));
-            Object wanted = query.filterValues.get(i);
-            boolean equal = value instanceof Number && wanted instanceof Number
-                    ? compareValues(value, wanted) == 0 : Objects.equals(value, wanted);
-            if (value == MISSING || !equal) {
+            String field = query.filterFields.get(i);
+            if (!data.containsKey(field) || !Objects.equals(data.get(field), query.filterValues.get(i))) {
                 return false;
             }
         }
         for (String field : query.orderByFields) {
-            if (lookup(data, field) == MISSING) {
+            if (!data.containsKey(field)) {
                 return false;
             }
         }
         return true;
-    }
-
-    /** Firestore's value order: null, booleans, numbers, timestamps, strings, arrays, maps. */
-    private static int compareValues(Object a, Object b) {
-        int c = Integer.compare(rank(a), rank(b));
-        if (c != 0) {
-            return c;
-        }
-        if (a instanceof Boolean) {
-            return Boolean.compare((Boolean) a, (Boolean) b);
-        }
-        if (a instanceof Long && b instanceof Long) {
-            return Long.compare((Long) a, (Long) b);
-        }
-        if (a instanceof Number) {
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-        }
-        if (a instanceof Timestamp) {
-            return ((Timestamp) a).compareTo((Timestamp) b);
-        }
-        if (a instanceof String) {
-            return ((String) a).compareTo((String) b);
-        }
-        if (a instanceof List) {
-            List<?> x = (List<?>) a;
-            List<?> y = (List<?>) b;
-            for (int i = 0; i < Math.min(x.size(), y.size()); i++) {
-                int d = compareValues(x.get(i), y.get(i));
-                if (d != 0) {
-                    return d;
-                }
-            }
-            return Integer.compare(x.size(), y.size());
-        }
-        return 0; // maps: not ordered among themselves by this stand-in
-    }
-
-    private static int rank(Object v) {
-        if (v == null) return 0;
-        if (v instanceof Boolean) return 1;
-        if (v instanceof Number) return 2;
-        if (v instanceof Timestamp) return 3;
-        if (v instanceof String) return 4;
-        if (v instanceof List) return 5;
-        return 6;
     }
 }

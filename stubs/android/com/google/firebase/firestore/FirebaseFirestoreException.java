@@ -3,9 +3,4 @@
 package com.google.firebase.firestore;
 
 public class FirebaseFirestoreException extends Exception {
-    private static final long serialVersionUID = 1L;
-
-    public FirebaseFirestoreException(String message) {
-        super(message);
-    }
 }

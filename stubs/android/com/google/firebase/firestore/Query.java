@@ -8,7 +8,6 @@ package com.google.firebase.firestore;
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class Query {
@@ -30,19 +29,16 @@ public class Query {
     }
 
     public Query whereEqualTo(String field, Object value) {
-        return new Query(firestore, collectionPath, plus(filterFields, checkField(field)),
-                plus(filterValues, FirebaseFirestore.normalize(value, null)), orderByFields, limit);
+        return new Query(firestore, collectionPath, plus(filterFields, field),
+                plus(filterValues, value), orderByFields, limit);
     }
 
     public Query orderBy(String field) {
         return new Query(firestore, collectionPath, filterFields, filterValues,
-                plus(orderByFields, checkField(field)), limit);
+                plus(orderByFields, field), limit);
     }
 
     public Query limit(long limit) {
-        if (limit <= 0) {
-            throw new IllegalArgumentException("Invalid Query. Query limit (" + limit + ") is invalid. Limit must be positive.");
-        }
         return new Query(firestore, collectionPath, filterFields, filterValues, orderByFields, limit);
     }
 
@@ -54,16 +50,9 @@ public class Query {
         return firestore.watch(() -> firestore.run(this), listener);
     }
 
-    private static String checkField(String field) {
-        if (field == null || field.isEmpty()) {
-            throw new IllegalArgumentException("Invalid field path: " + field);
-        }
-        return field;
-    }
-
     private static <T> List<T> plus(List<T> list, T item) {
         List<T> copy = new ArrayList<>(list);
         copy.add(item);
-        return Collections.unmodifiableList(copy);
+        return copy;
     }
 }

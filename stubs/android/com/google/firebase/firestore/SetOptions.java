@@ -1,5 +1,5 @@
-// Stand-in for Cloud Firestore's SetOptions: merge() makes set() merge the given fields into the
-// existing document (nested maps merged field by field) instead of replacing it.
+// Stand-in for Cloud Firestore's SetOptions: merge() makes set() write the given fields into the
+// existing document, keeping its other fields, instead of replacing it.
 package com.google.firebase.firestore;
 
 public final class SetOptions {

@@ -1,13 +1,8 @@
-// Stand-in for Unity Ads' BannerErrorInfo: why a banner failed to load. The stand-in reports
-// only BannerErrorCode.NO_FILL.
+// Stand-in for Unity Ads' BannerErrorInfo: why a banner failed to load. The stand-in's banners
+// fail only for lack of fill, and the app reads nothing from it.
 package com.unity3d.services.banners;
 
 public class BannerErrorInfo {
-    public final BannerErrorCode errorCode;
-    public final String errorMessage;
-
-    public BannerErrorInfo(String errorMessage, BannerErrorCode errorCode) {
-        this.errorMessage = errorMessage;
-        this.errorCode = errorCode;
+    BannerErrorInfo() {
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Unity Ads' BannerView: a plain, empty Android view. load() reports
-// onBannerFailedToLoad with BannerErrorCode.NO_FILL, posted to the main looper, unless
+// onBannerFailedToLoad (no fill), posted to the main looper, unless
 // UnityAds.setTestFill(true): then it posts onBannerLoaded, then onBannerShown.
 package com.unity3d.services.banners;
 
@@ -32,7 +32,7 @@ public class BannerView extends FrameLayout {
             if (fill) {
                 l.onBannerLoaded(this);
             } else {
-                l.onBannerFailedToLoad(this, new BannerErrorInfo("No fill", BannerErrorCode.NO_FILL));
+                l.onBannerFailedToLoad(this, new BannerErrorInfo());
             }
         });
         if (fill) {
