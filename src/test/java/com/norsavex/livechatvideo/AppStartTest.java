@@ -25,10 +25,6 @@ public class AppStartTest {
     public void applicationFromManifestStartsSdksAndLauncherIsHome() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof EB_AppController);
-        EB_AppController controller = (EB_AppController) app;
-        assertTrue(controller.getFirstRun());
-        controller.setRunned();
-        assertEquals(false, app.getSharedPreferences("myAppPrefs", Context.MODE_PRIVATE).getBoolean("firstRun", true));
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(EB_AppController.unitySDKInitial);

@@ -1,6 +1,9 @@
 package com.norsavex.livechatvideo;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,13 +11,19 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.firebase.firestore.*;
-import com.norsavex.livechatvideo.activity.*;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.SetOptions;
+import com.norsavex.livechatvideo.activity.EB_FindUserActivity;
+import com.norsavex.livechatvideo.activity.EB_LiveChatActivity;
+import com.norsavex.livechatvideo.activity.EB_MoreShowActivity;
 import com.norsavex.livechatvideo.videochat.EB_SharedPreferences;
 
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;

@@ -1,6 +1,8 @@
 package com.norsavex.livechatvideo;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,14 +11,18 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.norsavex.livechatvideo.activity.*;
+import com.norsavex.livechatvideo.activity.EB_GirlsCallActivity;
+import com.norsavex.livechatvideo.activity.EB_VideoStreamActivity;
 
-import org.junit.*;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import standin.StandInServer;
 

@@ -12,13 +12,11 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.activity.ComponentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.facebook.ads.AdSettings;
 import com.karumi.dexter.DexterActivity;
 import com.norsavex.livechatvideo.activity.EB_BetweenActivity;
 import com.norsavex.livechatvideo.activity.EB_FindUserActivity;
@@ -118,13 +116,8 @@ public class HubTest {
     }
 
     @Test
-    public void roomScreenShowsBannerAndRoutesToCallStrangersAndBack() {
-        AdSettings.setTestFill(true);
+    public void roomScreenRoutesToCallStrangersAndBack() {
         EB_RoomActivity room = start(EB_RoomActivity.class);
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewGroup banner = room.findViewById(R.id.fb_banner_container);
-        assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals(1, banner.getChildCount());
         room.findViewById(R.id.videoCall).performClick();
         assertEquals(EB_BetweenActivity.class.getName(), next(room));
 

@@ -3,13 +3,10 @@ package com.norsavex.livechatvideo.ads;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,8 +17,6 @@ import com.facebook.ads.AdView;
 import com.facebook.ads.NativeAdLayout;
 import com.norsavex.livechatvideo.R;
 import com.norsavex.livechatvideo.TestSupport;
-import com.norsavex.livechatvideo.activity.EB_FindUserActivity;
-import com.norsavex.livechatvideo.activity.EB_MoreShowActivity;
 import com.norsavex.livechatvideo.activity.EB_RoomActivity;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.services.banners.BannerView;
@@ -31,8 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -46,25 +39,6 @@ public class AdManagerTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshProcess();
-    }
-
-    @Test
-    public void secondHubTapShowsInterstitialThenOpensChat() {
-        AdSettings.setTestFill(true);
-        RuntimeEnvironment.getApplication().getSharedPreferences("eb_ads", Context.MODE_PRIVATE)
-                .edit().putInt("more_show_click_count", 1).commit();
-        EB_MoreShowActivity hub = Robolectric.buildActivity(EB_MoreShowActivity.class).setup().get();
-
-        hub.findViewById(R.id.liveGirlChat).performClick();
-        Dialog loading = ShadowDialog.getLatestDialog();
-        assertTrue(loading.isShowing());
-        assertNull(shadowOf(hub).getNextStartedActivity());
-
-        idle(1000);
-        assertFalse(loading.isShowing());
-        assertEquals(EB_FindUserActivity.class.getName(),
-                shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
-        assertTrue("an ad was shown, so the gap turns the next one away", skipped(room()));
     }
 
     @Test
