@@ -1,5 +1,5 @@
 // Stand-in for the WebRTC library's CameraVideoCapturer: keeps its state (the camera it uses,
-// whether it is initialized, capturing or disposed) and captures nothing. switchCamera moves to the
+// whether it is capturing or disposed) and captures nothing. switchCamera moves to the
 // enumerator's next camera.
 package org.webrtc;
 
@@ -20,7 +20,6 @@ public class CameraVideoCapturer {
 
     private final Camera1Enumerator enumerator;
     private String cameraName;
-    private CapturerObserver capturerObserver;
     private boolean capturing;
     private boolean disposed;
 
@@ -31,7 +30,6 @@ public class CameraVideoCapturer {
 
     public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
                            CapturerObserver capturerObserver) {
-        this.capturerObserver = capturerObserver;
     }
 
     public void startCapture(int width, int height, int framerate) {

@@ -85,10 +85,10 @@ public class PeerConnection {
         remoteSet = true;
         sdpObserver.onSetSuccess();
         for (String line : sdp.description.split("\r\n")) {
-            if (line.startsWith("m=video ")) {
-                observer.onAddTrack(new RtpReceiver(new VideoTrack(line.substring(8))), new MediaStream[0]);
-            } else if (line.startsWith("m=audio ")) {
-                observer.onAddTrack(new RtpReceiver(new AudioTrack(line.substring(8))), new MediaStream[0]);
+            if (line.startsWith("m=")) {
+                String id = line.substring("m=video ".length());
+                MediaStreamTrack track = line.startsWith("m=video ") ? new VideoTrack(id) : new AudioTrack(id);
+                observer.onAddTrack(new RtpReceiver(track), new MediaStream[0]);
             }
         }
         connectIfReady();

@@ -21,7 +21,6 @@ import com.norsavex.livechatvideo.webrtccode.LiveChatActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -37,20 +36,12 @@ public class ConnectTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshProcess();
-        EB_Config.limit = 0;
         EB_Config.wsUrl = "";
         EB_Config.video_call = true;
     }
 
-    /** Marks clips used, opens the screen as EB_RoomActivity does, waits for connect.json. */
     private ShadowActivity open(boolean checkLive, int... used) throws Exception {
-        for (int n : used) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(n + "", true).commit();
-        }
-        EB_AppController.checkLive = checkLive;
-        a = Robolectric.buildActivity(EB_BetweenActivity.class,
-                new Intent(app, EB_BetweenActivity.class)).setup().get();
-        TestSupport.waitFor(() -> EB_Config.limit == 5);
+        a = TestSupport.openConnect(checkLive, used);
         return shadowOf(a);
     }
 

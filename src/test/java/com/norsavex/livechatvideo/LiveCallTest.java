@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.AudioManager;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -68,14 +67,7 @@ public class LiveCallTest {
 
     /** A connect press with checkLive true; returns the intent EB_BetweenActivity starts. */
     private Intent press(int... used) throws Exception {
-        for (int n : used) {
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(n + "", true).commit();
-        }
-        EB_AppController.checkLive = true;
-        EB_Config.limit = 0;
-        between = Robolectric.buildActivity(EB_BetweenActivity.class,
-                new Intent(app, EB_BetweenActivity.class)).setup().get();
-        TestSupport.waitFor(() -> EB_Config.limit == 5);
+        between = TestSupport.openConnect(true, used);
         EB_Config.percent = 1; // never a live partner by chance
         between.connect_button.performClick();
         // An even press waits for the rewarded ad's outcome first.

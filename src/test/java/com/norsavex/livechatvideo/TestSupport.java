@@ -3,13 +3,20 @@ package com.norsavex.livechatvideo;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.facebook.ads.AdSettings;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.norsavex.livechatvideo.activity.EB_BetweenActivity;
 import com.norsavex.livechatvideo.ads.EBAdManager;
+import com.norsavex.livechatvideo.videochat.EB_Config;
 import com.unity3d.ads.UnityAds;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -33,6 +40,20 @@ public final class TestSupport {
         Field instance = EBAdManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** Marks clips used, opens EB_BetweenActivity as EB_RoomActivity does, waits for connect.json. */
+    public static EB_BetweenActivity openConnect(boolean checkLive, int... used) throws InterruptedException {
+        for (int n : used) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean(n + "", true).commit();
+        }
+        EB_AppController.checkLive = checkLive;
+        EB_Config.limit = 0;
+        EB_BetweenActivity between = Robolectric.buildActivity(EB_BetweenActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EB_BetweenActivity.class)).setup().get();
+        waitFor(() -> EB_Config.limit == 5);
+        return between;
     }
 
     /** Runs the main looper, letting real time pass for other threads, until the condition holds. */
