@@ -160,7 +160,7 @@ public class EB_AppController extends MultiDexApplication implements IUnityAdsIn
             e.printStackTrace();
         }
         String alturl = getString(R.string.holaurl);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(alturl,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -179,7 +179,7 @@ public class EB_AppController extends MultiDexApplication implements IUnityAdsIn
                             EB_Config.limit = response.getInt("limit");
 
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            Log.e("5757", "config response parse error", e);
                         }
                     }
                 },

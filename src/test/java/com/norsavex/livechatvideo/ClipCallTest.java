@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,9 +47,11 @@ public class ClipCallTest {
     }
 
     /** Started as EB_BetweenActivity starts it: a plain intent, the clip chosen in EB_Config. */
-    private void open() {
-        a = Robolectric.buildActivity(EB_DisplayFirstActivity.class, new Intent(
-                RuntimeEnvironment.getApplication(), EB_DisplayFirstActivity.class)).setup().get();
+    private ActivityController<EB_DisplayFirstActivity> open() {
+        ActivityController<EB_DisplayFirstActivity> controller = Robolectric.buildActivity(EB_DisplayFirstActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EB_DisplayFirstActivity.class)).setup();
+        a = controller.get();
+        return controller;
     }
 
     private View click(int id) {
@@ -152,5 +155,25 @@ public class ClipCallTest {
         open();
         a.getOnBackPressedDispatcher().onBackPressed();
         assertBackToConnect();
+    }
+
+    @Test
+    public void backgroundPausesTheClipAndBackOnTheReportDialogResumesIt() throws Exception {
+        ActivityController<EB_DisplayFirstActivity> controller = open();
+        TextView name = a.findViewById(R.id.textName);
+        TestSupport.waitFor(() -> "Connected".contentEquals(name.getText()));
+        Player player = ((StyledPlayerView) a.findViewById(R.id.video_view)).getPlayer();
+
+        controller.pause().stop();
+        assertFalse(player.getPlayWhenReady());
+        controller.start().resume();
+        assertTrue(player.getPlayWhenReady());
+
+        click(R.id.block);
+        assertFalse(player.getPlayWhenReady());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.getPlayWhenReady());
+        assertFalse(a.isFinishing());
     }
 }

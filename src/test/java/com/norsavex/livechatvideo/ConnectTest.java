@@ -18,9 +18,12 @@ import com.norsavex.livechatvideo.activity.EB_DisplayFirstActivity;
 import com.norsavex.livechatvideo.videochat.EB_Config;
 import com.norsavex.livechatvideo.webrtccode.LiveChatActivity;
 
+import java.nio.file.Files;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -85,6 +88,27 @@ public class ConnectTest {
         assertEquals(0, i.getIntExtra("org.appspot.apprtc.AUDIO_BITRATE", -1));
         assertTrue(i.getBooleanExtra("org.appspot.apprtc.DISPLAY_HUD", false));
         assertEquals(2, app.getSharedPreferences("eb_ads", 0).getInt("go_live_count", 0));
+    }
+
+    @Test
+    public void configMissingAFieldKeepsTheFieldsBeforeItAndTheRestAsTheyWere() throws Exception {
+        // No "turn" and the rest, so parsing stops there.
+        Files.writeString(TestSupport.serveFromNewFolder().resolve("connect.json"),
+                "{\"user\":\"u2\",\"pass\":\"p2\",\"wsRoom\":7}");
+        try {
+            EB_Config.user = null;
+            a = Robolectric.buildActivity(EB_BetweenActivity.class, new Intent(app, EB_BetweenActivity.class)).setup().get();
+            TestSupport.waitFor(() -> "u2".equals(EB_Config.user));
+            assertEquals("p2", EB_Config.pass);
+
+            EB_Config.user = null;
+            ((EB_AppController) app).api_call_alt();
+            TestSupport.waitFor(() -> "u2".equals(EB_Config.user));
+            assertEquals("7", EB_Config.wsUrl);
+            assertTrue(EB_Config.video_call);
+        } finally {
+            TestSupport.serveFromStubs();
+        }
     }
 
     /** Answers the pending permission request as the system does. */

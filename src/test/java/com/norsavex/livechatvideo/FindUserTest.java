@@ -81,6 +81,24 @@ public class FindUserTest {
     }
 
     @Test
+    public void ofTwoJoinersReadingOneDocumentTogetherOnlyOneEntersItsRoom() {
+        EB_FindUserActivity other = Robolectric.buildActivity(EB_FindUserActivity.class).setup().get();
+        db.collection("WaitingRoom").document("p1").set(Map.of("OwnerId", "p1", "default", false, "OwnerName", "Pat"));
+        new EB_SharedPreferences(find).setUserId("me");
+        new EB_SharedPreferences(find).setUserName("Mia");
+        // Both tap Find before either query returns (the 2nd tap's count reset, so no ad turn).
+        find.findViewById(R.id.searchLyt).performClick();
+        find.getSharedPreferences("eb_ads", 0).edit().putInt("rewarded_chat_count", 0).commit();
+        other.findViewById(R.id.searchLyt).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent chat = shadowOf(find).getNextStartedActivity();
+        assertEquals(read("WaitingRoom", "p1").getString("ChatRoomId") + " p1 p1 false Pat", chatExtras(chat));
+        assertNull(shadowOf(other).getNextStartedActivity());
+        assertEquals("Unable to join chat. Please try again.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void publishesOwnDocumentAndAPartnerJoinsIt() {
         assertNull(tapFind(find, true));
         DocumentSnapshot mine = read("WaitingRoom", "me");

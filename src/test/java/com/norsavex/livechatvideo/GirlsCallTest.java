@@ -76,14 +76,8 @@ public class GirlsCallTest {
 
     @Test
     public void emptyListBlankVideoAndServerDownAreReported() throws Exception {
-        String dir = System.getProperty("standin.dir");
-        Path tmp = Files.createTempDirectory("girls");
-        Path list = Files.createDirectories(tmp.resolve("data")).resolve("girls.json");
-        Files.copy(Path.of(dir, "keystore.p12"), tmp.resolve("keystore.p12"));
-        StandInServer.stop();
-        System.setProperty("standin.dir", tmp.toString());
+        Path list = TestSupport.serveFromNewFolder().resolve("girls.json");
         try {
-            StandInServer.start();
             Files.writeString(list, "[]");
             open();
             assertEquals("No videos available", ShadowToast.getTextOfLatestToast());
@@ -96,9 +90,7 @@ public class GirlsCallTest {
             open();
             assertEquals("Unable to load videos", ShadowToast.getTextOfLatestToast());
         } finally {
-            StandInServer.stop();
-            System.setProperty("standin.dir", dir);
-            StandInServer.start();
+            TestSupport.serveFromStubs();
         }
     }
 }

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -30,8 +32,14 @@ import com.norsavex.livechatvideo.ads.EBAdManager;
 import com.norsavex.livechatvideo.util.EB_ConfigVar;
 import com.norsavex.livechatvideo.videochat.EB_Config;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -103,6 +112,42 @@ public class HomeTest {
             TestSupport.waitFor(() -> EB_ConfigVar.live_server_id != null);
             assertEquals("http://localhost:8787/clips/", EB_Config.mediaUrl);
         } finally {
+            StandInServer.start();
+        }
+    }
+
+    @Test
+    public void requestErrorAfterRotationShowsTheDialogOnTheNewScreenOnly() throws Exception {
+        // The requests of the screen and of its recreation both fail, only once it is recreated.
+        StandInServer.stop();
+        CountDownLatch recreated = new CountDownLatch(1);
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StandInServer.HTTP_PORT), 0);
+        failing.createContext("/", exchange -> {
+            try {
+                recreated.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.setExecutor(Executors.newCachedThreadPool());
+        failing.start();
+        try {
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            ActivityController<EB_HomeActivity> rotated = Robolectric.buildActivity(EB_HomeActivity.class, launch).setup();
+            EB_HomeActivity old = rotated.get();
+            rotated.recreate();
+            recreated.countDown();
+            errorDialog();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                if (((ContextWrapper) shown.getContext()).getBaseContext() == old) {
+                    assertTrue("only its progress dialog", shown instanceof ProgressDialog);
+                }
+            }
+        } finally {
+            failing.stop(0);
             StandInServer.start();
         }
     }
@@ -194,6 +239,7 @@ public class HomeTest {
 
     private static AlertDialog errorDialog() throws InterruptedException {
         TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog)
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Unable to Connect to Server, try again?", shadowOf(dialog).getMessage().toString());

@@ -125,7 +125,7 @@ public class LiveChatTest {
         confirmAndAssertBackToFind(chat);
         assertEquals("Chat ended", ShadowToast.getTextOfLatestToast());
         assertEquals(true, roomDoc().getBoolean("Left"));
-        assertEquals("Mia", roomDoc().getString("LeftBy"));
+        assertEquals("me", roomDoc().getString("LeftBy"));
     }
 
     @Test
@@ -143,10 +143,29 @@ public class LiveChatTest {
         // Mia's own Left is ignored; Pat's sends her back.
         EB_LiveChatActivity third = open();
         assertFalse(third.isFinishing());
-        room(roomId).set(Map.of("Left", true, "LeftBy", "Pat"), SetOptions.merge());
+        room(roomId).set(Map.of("Left", true, "LeftBy", "p1"), SetOptions.merge());
         settle();
         assertEquals("Partner left the chat", ShadowToast.getTextOfLatestToast());
         GirlsCallTest.assertWentTo(EB_FindUserActivity.class, third);
+    }
+
+    @Test
+    public void ownerLeftByThePartnerDeletesItsWaitingDocument() {
+        FirebaseFirestore.resetForTesting();
+        EB_FindUserActivity find = Robolectric.buildActivity(EB_FindUserActivity.class).setup().get();
+        find.getSharedPreferences("eb_ads", 0).edit().putInt("rewarded_chat_count", 0).commit();
+        FindUserTest.tapFind(find, true);
+        FirebaseFirestore.getInstance().collection("WaitingRoom").document("me").set(
+                Map.of("ChatRoomId", "chatroom_8", "JoinerId", "p2", "JoinerName", "Zed"), SetOptions.merge());
+        settle();
+        intent = shadowOf(find).getNextStartedActivity();
+        roomId = intent.getStringExtra("ChatRoomId");
+        chat = open();
+
+        room(roomId).set(Map.of("Left", true, "LeftBy", "p2"), SetOptions.merge());
+        settle();
+        GirlsCallTest.assertWentTo(EB_FindUserActivity.class, chat);
+        assertFalse(FindUserTest.read("WaitingRoom", "me").exists());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,13 +36,15 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
+    private ActivityController<EB_AgeSelectActivity> controller;
     private EB_AgeSelectActivity a;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.freshProcess();
         EB_HomeActivity.checkNewFeature = false;
-        a = Robolectric.buildActivity(EB_AgeSelectActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EB_AgeSelectActivity.class).setup();
+        a = controller.get();
     }
 
     private void tap(int id) {
@@ -136,5 +139,21 @@ public class ProfileTest {
         assertEquals(EB_MoreShowActivity.class.getName(),
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void signInThatEndsWhileInTheBackgroundStillSavesAndOpensHub() {
+        enterName("Di");
+        pickAge(20);
+        a.findViewById(R.id.Continue).performClick();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Di", user().getString("Name"));
+        assertEquals(EB_MoreShowActivity.class.getName(),
+                shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
     }
 }

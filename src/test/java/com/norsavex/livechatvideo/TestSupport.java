@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -26,6 +28,8 @@ import standin.StandInServer;
 
 /** Shared by the tests: a process as at its start, and waiting on what other threads deliver. */
 public final class TestSupport {
+
+    private static final String STANDIN_DIR = System.getProperty("standin.dir");
 
     private TestSupport() {
     }
@@ -54,6 +58,23 @@ public final class TestSupport {
                 new Intent(RuntimeEnvironment.getApplication(), EB_BetweenActivity.class)).setup().get();
         waitFor(() -> EB_Config.limit == 5);
         return between;
+    }
+
+    /** Restarts the stand-in server on a new folder with its key store; returns the empty data/. */
+    public static Path serveFromNewFolder() throws Exception {
+        Path tmp = Files.createTempDirectory("standin");
+        Files.copy(Path.of(STANDIN_DIR, "keystore.p12"), tmp.resolve("keystore.p12"));
+        StandInServer.stop();
+        System.setProperty("standin.dir", tmp.toString());
+        StandInServer.start();
+        return Files.createDirectories(tmp.resolve("data"));
+    }
+
+    /** Restarts the stand-in server on stubs/server. */
+    public static void serveFromStubs() throws Exception {
+        StandInServer.stop();
+        System.setProperty("standin.dir", STANDIN_DIR);
+        StandInServer.start();
     }
 
     /** Runs the main looper, letting real time pass for other threads, until the condition holds. */

@@ -3,7 +3,7 @@
 // documents by path as flat maps of field values (String, Boolean, Long, Timestamp), runs queries
 // and drives snapshot listeners; snapshot events and Task completions are posted to the main
 // looper, as with the real SDK. FieldValue.serverTimestamp() is stored as the write's time
-// (strictly increasing from write to write).
+// (strictly increasing from write to write). A transaction runs at once under the store's lock.
 // Test hook: FirebaseFirestore.resetForTesting() deletes all data and drops all listeners.
 package com.google.firebase.firestore;
 
@@ -43,6 +43,28 @@ public class FirebaseFirestore {
 
     public CollectionReference collection(String collectionPath) {
         return new CollectionReference(this, collectionPath);
+    }
+
+    /**
+     * Runs the function under the store's lock, so no other write lands between its reads and its
+     * writes, then applies its writes together. A FirebaseFirestoreException from the function
+     * fails the Task and writes nothing.
+     */
+    public <TResult> Task<TResult> runTransaction(Transaction.Function<TResult> function) {
+        TaskCompletionSource<TResult> source = new TaskCompletionSource<>();
+        synchronized (this) {
+            Transaction transaction = new Transaction();
+            try {
+                TResult result = function.apply(transaction);
+                for (Runnable write : transaction.writes) {
+                    write.run();
+                }
+                post(() -> source.setResult(result));
+            } catch (FirebaseFirestoreException e) {
+                post(() -> source.setException(e));
+            }
+        }
+        return source.getTask();
     }
 
     /** Test hook: deletes every document and silences every snapshot listener. */

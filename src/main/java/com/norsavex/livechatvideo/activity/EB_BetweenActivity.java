@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.norsavex.livechatvideo.EB_AppController;
 import com.norsavex.livechatvideo.R;
 import com.norsavex.livechatvideo.ads.EBAdManager;
@@ -542,7 +541,7 @@ public class EB_BetweenActivity extends AppCompatActivity {
         }
 
         String url = getString(R.string.holaurl);
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = EB_AppController.getInstance().getRequestQueue();
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -564,7 +563,7 @@ public class EB_BetweenActivity extends AppCompatActivity {
                         EB_Config.limit = response.getInt("limit");
                     }
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.e(TAG, "Live config response parse error", e);
                 }
             }
         }, new Response.ErrorListener() {

@@ -73,6 +73,7 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
     private int minutes = 0;
     private boolean controlsVisible = true;
     private boolean isLeaving = false;
+    private boolean pausedInBackground = false;
     private String mediaUrl;
 
     /**
@@ -376,6 +377,12 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
     public void onResume() {
         super.onResume();
 
+        // Playback that onPause stopped goes on.
+        if (pausedInBackground) {
+            pausedInBackground = false;
+            playPlayer();
+        }
+
         // onPause releases the camera, so it is reopened here and handed back to the preview view.
         // The reopen always picks the front camera, whichever one was active before.
         if (camera == null) {
@@ -498,8 +505,8 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
     }
 
     public void reportDialog() {
-        // Playback is paused while the dialog is open. Only the close button resumes it, and every
-        // other choice leaves the screen.
+        // Playback is paused while the dialog is open. The close button or back resumes it, and
+        // every other choice leaves the screen.
         pausePlayer();
 
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
@@ -513,6 +520,7 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
         // Touching outside the dialog does not dismiss it. That would leave the player paused with
         // no resume.
         alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setOnCancelListener(dialog -> playPlayer());
 
         // The dialog is not shown while the activity is finishing or destroyed, because showing a
         // window for a dead activity throws.
@@ -622,6 +630,9 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
         // The camera is released whenever the screen leaves the foreground, so other apps can open
         // it.
         releaseCamera();
+        // The clip stops with the screen too, so it neither plays nor ends in the background.
+        pausedInBackground = exoPlayer != null && exoPlayer.getPlayWhenReady();
+        pausePlayer();
     }
 
     private void pausePlayer() {

@@ -23,8 +23,10 @@ import com.norsavex.livechatvideo.ads.EBAdManager;
 import com.norsavex.livechatvideo.videochat.EB_SharedPreferences;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.QueryDocumentSnapshot;
 import com.google.firebase.firestore.SetOptions;
@@ -241,6 +243,13 @@ public class EB_FindUserActivity extends AppCompatActivity {
         searchTimeoutRunnable = () -> {
             if (isFinishing() || isDestroyed() || isMatched) return;
 
+            // An owner stops waiting too, so no later joiner pulls this user into a chat.
+            if (listenerRegistration != null) {
+                listenerRegistration.remove();
+                listenerRegistration = null;
+            }
+            cleanupWaitingRoom();
+
             resetSearchUi("No users available right now. Please try again.");
 
             if (findTextView != null) {
@@ -335,10 +344,20 @@ public class EB_FindUserActivity extends AppCompatActivity {
                             isMatched = true;
 
                             // Merge keeps the owner's fields and adds the join fields. The owner's
-                            // snapshot listener reacts to this write.
-                            firebaseFirestore.collection("WaitingRoom")
-                                    .document(waitingRoomId)
-                                    .set(joinData, SetOptions.merge())
+                            // snapshot listener reacts to this write. The transaction writes only
+                            // while the document is still there and unclaimed, so of two joiners
+                            // that read it together, the second fails instead of overwriting.
+                            DocumentReference waitingRef = firebaseFirestore.collection("WaitingRoom")
+                                    .document(waitingRoomId);
+                            firebaseFirestore.runTransaction(transaction -> {
+                                        DocumentSnapshot current = transaction.get(waitingRef);
+                                        if (!current.exists() || current.contains("ChatRoomId")) {
+                                            throw new FirebaseFirestoreException("WaitingRoom no longer open",
+                                                    FirebaseFirestoreException.Code.ABORTED);
+                                        }
+                                        transaction.set(waitingRef, joinData, SetOptions.merge());
+                                        return null;
+                                    })
                                     .addOnSuccessListener(unused -> {
 
                                         if (isFinishing() || isDestroyed()) {

@@ -387,7 +387,9 @@ public class EB_HomeActivity extends AppCompatActivity
 
         android.app.AlertDialog alert = alertDialog.create();
 
-        if (!isFinishing()) {
+        // A request that fails after this activity was recreated, as on rotation, answers the old,
+        // destroyed one, which has no window to show the dialog in.
+        if (!isFinishing() && !isDestroyed()) {
             alert.show();
         }
     }

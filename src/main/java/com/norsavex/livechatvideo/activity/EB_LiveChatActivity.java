@@ -210,8 +210,8 @@ public class EB_LiveChatActivity extends AppCompatActivity {
                 .document(chatRoomId)
                 .set(roomMap, SetOptions.merge());
 
-        // The name shown is then taken from the stored User2 field; the "Online User" fallback
-        // lasts only until this read returns a non-null name.
+        // The name shown is then taken from the stored names; the "Online User" fallback lasts only
+        // until this read returns a non-null name.
         firebaseFirestore.collection("Chats")
                 .document(chatRoomId)
                 .get()
@@ -224,7 +224,10 @@ public class EB_LiveChatActivity extends AppCompatActivity {
                         return;
                     }
 
-                    String user2 = snapshot.getString("User2");
+                    // Both devices write their own name as User1 and the partner's as User2, so
+                    // when the partner's write landed last, User1 is the partner's name.
+                    String user1 = snapshot.getString("User1");
+                    String user2 = getMyUserName().equals(user1) ? snapshot.getString("User2") : user1;
 
                     if (user2 != null) {
                         other_user_name.setText(user2);
@@ -299,7 +302,7 @@ public class EB_LiveChatActivity extends AppCompatActivity {
 
         Intent voiceIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+        voiceIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
         voiceIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Speak your message");
 
         // Launching throws when no activity handles the speech intent, even if recognition is
@@ -461,7 +464,7 @@ public class EB_LiveChatActivity extends AppCompatActivity {
         if (firebaseFirestore != null && chatRoomId != null) {
             Map<String, Object> leftMap = new HashMap<>();
             leftMap.put("Left", true);
-            leftMap.put("LeftBy", getMyUserName());
+            leftMap.put("LeftBy", getMyUserId());
             // LeftAt is the device's clock in milliseconds, unlike Message_time, which is set by
             // the server.
             leftMap.put("LeftAt", System.currentTimeMillis());
@@ -504,16 +507,20 @@ public class EB_LiveChatActivity extends AppCompatActivity {
 
                     Boolean left = snapshot.getBoolean("Left");
                     String leftBy = snapshot.getString("LeftBy");
-                    String myName = getMyUserName();
 
-                    // A Left flag is ignored when LeftBy equals this device's user name, so a
-                    // device never reacts to its own leave; the match is by name, not by id.
-                    boolean leftMe = leftBy != null && myName.equals(leftBy);
+                    // A Left flag is ignored when LeftBy equals this device's user id, so a
+                    // device never reacts to its own leave, even when both users share a name.
+                    boolean leftMe = leftBy != null && leftBy.equals(getMyUserId());
 
                     // A Left of null or false, or a missing document, leaves the chat open.
                     if (left != null && left && !leftMe) {
                         isFinishingRoom = true;
                         removeListeners();
+
+                        // A deferred waiting-room entry goes here too, as in finishRoomAndGoFindUser.
+                        if (!"false".equals(deleteNow) && deleteId != null) {
+                            firebaseFirestore.collection("WaitingRoom").document(deleteId).delete();
+                        }
 
                         Toast.makeText(EB_LiveChatActivity.this,
                                 "Partner left the chat",

@@ -282,8 +282,8 @@ public class EB_VideoStreamActivity extends AppCompatActivity {
     }
 
     public void reportDialog() {
-        // Playback pauses while the dialog is open. Closing it resumes, while every report option
-        // leaves the screen instead.
+        // Playback pauses while the dialog is open. Closing it or back resumes, while every report
+        // option leaves the screen instead.
         if (videoView != null && videoView.isPlaying()) {
             videoView.pause();
         }
@@ -294,6 +294,11 @@ public class EB_VideoStreamActivity extends AppCompatActivity {
 
         AlertDialog alertDialog = builder.create();
         alertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setOnCancelListener(dialog -> {
+            if (videoView != null) {
+                videoView.start();
+            }
+        });
 
         // A dialog shown on a finishing or destroyed activity has no valid window token and would
         // throw.

@@ -178,9 +178,10 @@ public class EB_GenderFragment extends Fragment {
 
         firebaseAuth
                 .signInAnonymously()
-                .addOnCompleteListener(safeActivity, task -> {
+                .addOnCompleteListener(task -> {
                     // Each async callback fetches the activity again because it may have finished
-                    // during the network call.
+                    // during the network call. The listener is not tied to the activity, so a
+                    // sign-in that ends while the app is in the background still goes on.
                     Activity currentActivity = getSafeActivity();
 
                     if (currentActivity == null) {
