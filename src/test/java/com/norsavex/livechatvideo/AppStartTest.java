@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the manifest's Application starts the SDKs and the launcher is the home screen. */
+/** The manifest's Application starts the SDKs and the launcher is the home screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -33,7 +33,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Timer;
 
-/** Job 11 and issue 10's timer: the clip call screen EB_DisplayFirstActivity. */
+/** The clip call screen EB_DisplayFirstActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipCallTest {
 

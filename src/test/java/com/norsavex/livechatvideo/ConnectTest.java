@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 10: EB_BetweenActivity loads the connect config and routes a connect press. */
+/** EB_BetweenActivity loads the connect config and routes a connect press. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Map;
 
-/** Job 15: WaitingRoom matchmaking in its two roles, the timeout, the ad cadence and back. */
+/** WaitingRoom matchmaking in its two roles, the timeout, the ad cadence and back. */
 @RunWith(RobolectricTestRunner.class)
 public class FindUserTest {
 
@@ -42,7 +42,7 @@ public class FindUserTest {
         find = Robolectric.buildActivity(EB_FindUserActivity.class).setup().get();
     }
 
-    /** Taps Find, signed up as Mia (as job 6 leaves it) or not; returns the screen started. */
+    /** Taps Find, signed up as Mia (as profile setup leaves it) or not; returns the screen started. */
     static Intent tapFind(EB_FindUserActivity a, boolean signedUp) {
         if (signedUp) {
             new EB_SharedPreferences(a).setUserId("me");

@@ -26,7 +26,7 @@ import java.nio.file.Path;
 
 import standin.StandInServer;
 
-/** Job 13: the girls list from its https address into cards; a card opens the video stream. */
+/** The girls list from its https address into cards; a card opens the video stream. */
 @RunWith(RobolectricTestRunner.class)
 public class GirlsCallTest {
 

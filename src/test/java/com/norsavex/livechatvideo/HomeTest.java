@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Jobs 2, 3, 4: the home screen's config request, its drawer and its start button. */
+/** The home screen's config request, its drawer and its start button. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

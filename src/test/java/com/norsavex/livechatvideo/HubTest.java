@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 7, 8, 9: the hub, the room choice and the stranger rooms. */
+/** The hub, the room choice and the stranger rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class HubTest {
 

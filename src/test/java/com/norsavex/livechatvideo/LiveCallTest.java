@@ -42,7 +42,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Job 12: LiveChatActivity with LiveChatFragment, started with EB_BetweenActivity's intent. */
+/** LiveChatActivity with LiveChatFragment, started with EB_BetweenActivity's intent. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveCallTest {
 

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 16: the text chat a match opens: messages both ways, leaving, the partner leaving, voice. */
+/** The text chat a match opens: messages both ways, leaving, the partner leaving, voice. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveChatTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 5: the policy screen the first start leads to. */
+/** The policy screen the first start leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyTest {
 

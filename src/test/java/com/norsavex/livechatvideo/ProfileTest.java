@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: profile setup (name, age, gender) in EB_AgeSelectActivity and its fragments. */
+/** Profile setup (name, age, gender) in EB_AgeSelectActivity and its fragments. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 17: changing the user name, merged into Users/{id} and then saved locally. */
+/** Changing the user name, merged into Users/{id} and then saved locally. */
 @RunWith(RobolectricTestRunner.class)
 public class UserNameTest {
 

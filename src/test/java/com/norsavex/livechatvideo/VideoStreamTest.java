@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Job 14: the girl's video loops with her picture and a scrolling chat; end call or report leave. */
+/** The girl's video loops with her picture and a scrolling chat; end call or report leave. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoStreamTest {
 

@@ -279,7 +279,7 @@ public class EB_GirlsCallActivity extends AppCompatActivity {
         private static final String PREF_NAME = "eb_ads";
         private static final String PREF_GIRLS_VIDEO_COUNT = "girls_video_open_count";
 
-        // ✅ Show rewarded ad every 2nd click
+        // Show rewarded ad every 2nd click
         private static final int REWARDED_AD_CLICK_INTERVAL = 2;
 
         private final Activity activity;

@@ -73,7 +73,7 @@ public class EB_HomeActivity extends AppCompatActivity
     public static boolean serverIsReady = false;
     public static boolean checkNewFeature = false;
 
-    // ✅ Show START ad every 2nd click
+    // Show START ad every 2nd click
     private static final int START_INTERSTITIAL_CLICK_INTERVAL = 2;
     private int startClickCount = 0;
     private boolean isStarting = false;

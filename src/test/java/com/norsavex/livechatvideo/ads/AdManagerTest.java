@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 18: EBAdManager's banner, interstitial, rewarded and native ads, its gap and cool-downs. */
+/** EBAdManager's banner, interstitial, rewarded and native ads, its gap and cool-downs. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
 
