@@ -139,9 +139,9 @@ public class EB_AgeSelectActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // Below API 29 the back step is handled here directly; on 29 and above, super routes
-        // through the dispatcher to the callback registered in onCreate.
-        if (Build.VERSION.SDK_INT < 29) {
+        // Below Q the back step is handled here directly; on Q and above, super routes through
+        // the dispatcher to the callback registered in onCreate.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             handleBackNavigation();
         } else {
             super.onBackPressed();

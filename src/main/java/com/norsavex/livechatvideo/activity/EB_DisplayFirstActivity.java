@@ -459,13 +459,12 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
             public void onPlaybackStateChanged(int state) {
                 Player.Listener.super.onPlaybackStateChanged(state);
 
-                // These are ExoPlayer's Player.STATE_ENDED (4) and Player.STATE_READY (3). When
-                // the clip ends, the screen leaves. The first READY hides the progress view and
-                // starts the auto-hide countdown.
-                if (state == 4) {
+                // When the clip ends, the screen leaves. The first READY hides the progress view
+                // and starts the auto-hide countdown.
+                if (state == Player.STATE_ENDED) {
                     Log.i("20155", "STATE_ENDED");
                     goBackToBetween();
-                } else if (state == 3) {
+                } else if (state == Player.STATE_READY) {
                     if (userName != null) {
                         userName.setText("Connected");
                     }

@@ -1,6 +1,7 @@
 package com.norsavex.livechatvideo.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -32,7 +33,7 @@ public class EB_PolicyActivity extends AppCompatActivity {
 
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Transparent background, so the layout behind shows through the page.
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.loadUrl("file:///android_asset/policy.html");
 
         findViewById(R.id.bt_accept).setOnClickListener(v -> {
