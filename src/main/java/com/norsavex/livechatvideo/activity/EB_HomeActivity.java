@@ -150,19 +150,18 @@ public class EB_HomeActivity extends AppCompatActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        DrawerLayout drawer = drawer_home;
 
         // The toolbar home icon toggles the drawer. Every other options item only opens it.
         if (id == android.R.id.home) {
-            boolean isDrawerOpen = drawer.isDrawerOpen(GravityCompat.START);
+            boolean isDrawerOpen = drawer_home.isDrawerOpen(GravityCompat.START);
 
             if (isDrawerOpen) {
-                drawer.closeDrawer(GravityCompat.START);
+                drawer_home.closeDrawer(GravityCompat.START);
             } else {
-                drawer.openDrawer(GravityCompat.START);
+                drawer_home.openDrawer(GravityCompat.START);
             }
         } else {
-            drawer.openDrawer(GravityCompat.START);
+            drawer_home.openDrawer(GravityCompat.START);
         }
 
         return true;
@@ -395,8 +394,7 @@ public class EB_HomeActivity extends AppCompatActivity
     }
 
     private void showPrivacyDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder =
-                new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         WebView webView = new WebView(this);
         webView.loadUrl("file:///android_asset/policy.html");
@@ -420,8 +418,7 @@ public class EB_HomeActivity extends AppCompatActivity
     }
 
     protected void createNetErrorDialog() {
-        androidx.appcompat.app.AlertDialog.Builder builder =
-                new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         builder.setMessage(
                 "You need a network connection to use this application. Please turn on mobile network or Wi-Fi in Settings."
@@ -444,7 +441,7 @@ public class EB_HomeActivity extends AppCompatActivity
                     }
                 });
 
-        androidx.appcompat.app.AlertDialog alert = builder.create();
+        AlertDialog alert = builder.create();
 
         if (!isFinishing()) {
             alert.show();

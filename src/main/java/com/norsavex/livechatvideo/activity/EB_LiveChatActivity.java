@@ -53,7 +53,7 @@ public class EB_LiveChatActivity extends AppCompatActivity {
     public RecyclerView recyclerView;
     public EB_ChatAdapter ChatAdapter;
 
-    public com.google.firebase.auth.FirebaseAuth firebaseAuth;
+    public FirebaseAuth firebaseAuth;
     public FirebaseUser firebaseUser;
     public FirebaseFirestore firebaseFirestore;
 
@@ -341,8 +341,7 @@ public class EB_LiveChatActivity extends AppCompatActivity {
                 return;
             }
 
-            java.util.ArrayList<String> result =
-                    data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            ArrayList<String> result = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
             if (result != null && !result.isEmpty()) {
                 // The first result is the recognizer's top match; it replaces any text already

@@ -41,13 +41,13 @@ public class LiveChatFragment extends Fragment {
         View controlView = inflater.inflate(R.layout.fragment_call, container, false);
 
         // Create UI controls.
-        swapcamerabtn = (ImageView) controlView.findViewById(R.id.camswapbtn);
-        blockbtn = (ImageView) controlView.findViewById(R.id.block);
-        contactView = (TextView) controlView.findViewById(R.id.textName);
-        disconnectbtn = (ImageView) controlView.findViewById(R.id.disconectbtn);
-        speakerbtn = (ImageView) controlView.findViewById(R.id.speakerbtn);
-        camonbtn = (ImageView) controlView.findViewById(R.id.camonbtn);
-        mutebtn = (ImageView) controlView.findViewById(R.id.mutebtn);
+        swapcamerabtn = controlView.findViewById(R.id.camswapbtn);
+        blockbtn = controlView.findViewById(R.id.block);
+        contactView = controlView.findViewById(R.id.textName);
+        disconnectbtn = controlView.findViewById(R.id.disconectbtn);
+        speakerbtn = controlView.findViewById(R.id.speakerbtn);
+        camonbtn = controlView.findViewById(R.id.camonbtn);
+        mutebtn = controlView.findViewById(R.id.mutebtn);
 
         strAr1 = new String[]{"Guest", "user"};
 
@@ -134,10 +134,8 @@ public class LiveChatFragment extends Fragment {
     }
 
     public void randomNumber() {
-        Random rand = new Random();
-
         // nextInt(10000) yields 0..9999, so the result is 1..10000; a draw of 0 becomes 1.
-        random_number = rand.nextInt(10000) + 1;
+        random_number = new Random().nextInt(10000) + 1;
     }
 
     private void switchMute() {
