@@ -204,7 +204,7 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
             @Override
             public void onPlaybackStateChanged(int state) {
                 if (state == Player.STATE_READY) {
-                    callFragment.updateEncoderStatistics(mediaUrl);
+                    callFragment.showConnected(mediaUrl);
                     // EB_BetweenActivity offers a used clip no more.
                     PreferenceManager.getDefaultSharedPreferences(LiveChatActivity.this).edit()
                             .putBoolean(EB_Config.media_number, true).apply();
@@ -357,7 +357,7 @@ public class LiveChatActivity extends AppCompatActivity implements LiveChatFragm
         @Override
         public void onConnectionChange(PeerConnection.PeerConnectionState newState) {
             if (newState == PeerConnection.PeerConnectionState.CONNECTED) {
-                runOnUiThread(() -> callFragment.updateEncoderStatistics(newState.name()));
+                runOnUiThread(() -> callFragment.showConnected(newState.name()));
             }
         }
 

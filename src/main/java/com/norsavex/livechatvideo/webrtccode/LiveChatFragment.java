@@ -27,9 +27,9 @@ public class LiveChatFragment extends Fragment {
     public RendererCommon.ScalingType scalingType;
     private TextView contactView;
     private ImageView speakerbtn;
-    public String[] strAr1;
+    public String[] contactNames;
     private String randomText;
-    public Random random1;
+    public Random random;
     private boolean videoCallEnabled = true;
 
     public LiveChatFragment() {
@@ -49,11 +49,11 @@ public class LiveChatFragment extends Fragment {
         camonbtn = controlView.findViewById(R.id.camonbtn);
         mutebtn = controlView.findViewById(R.id.mutebtn);
 
-        strAr1 = new String[]{"Guest", "user"};
+        contactNames = new String[]{"Guest", "user"};
 
-        random1 = new Random();
+        random = new Random();
 
-        randomText = strAr1[random1.nextInt(strAr1.length)];
+        randomText = contactNames[random.nextInt(contactNames.length)];
 
         randomNumber();
 
@@ -70,7 +70,7 @@ public class LiveChatFragment extends Fragment {
                     new AlertDialog.Builder(activity)
                             .setTitle("Leave Chat?")
                             .setMessage("Find a new user?")
-                            .setPositiveButton("Leave", (dialog1, which) -> callend())
+                            .setPositiveButton("Leave", (dialog, which) -> callend())
                             .setNegativeButton("Stay", null)
                             .show();
                 }
@@ -178,7 +178,7 @@ public class LiveChatFragment extends Fragment {
     }
 
 
-    public void updateEncoderStatistics(final String encoderStats) {
+    public void showConnected(final String status) {
         // The label joins the two values without a space, e.g. "Guest" and 42 give "connected to
         // Guest42".
         contactView.setText("connected to " + randomText + random_number);
