@@ -38,8 +38,8 @@ public class EB_IncomingChat extends RecyclerView.ViewHolder {
                 // Message time is read as epoch milliseconds. "hh:mm a" is 12-hour in the device
                 // time zone, e.g. 14:05 shows as "02:05 PM".
                 Date date = new Date(ebMessageChat.getMessageTime());
-                CharSequence relativeTime = DateFormat.format("hh:mm a", date);
-                time.setText(relativeTime.toString());
+                CharSequence timeText = DateFormat.format("hh:mm a", date);
+                time.setText(timeText.toString());
             }
         }
     }

@@ -39,8 +39,8 @@ public class EB_OutgoingChat extends RecyclerView.ViewHolder {
                 // Message time is read as epoch milliseconds. "hh:mm a" is 12-hour in the device
                 // time zone, e.g. 09:30 shows as "09:30 AM".
                 Date date = new Date(ebMessageChat.getMessageTime());
-                CharSequence relativeTime = DateFormat.format("hh:mm a", date);
-                time.setText(relativeTime.toString());
+                CharSequence timeText = DateFormat.format("hh:mm a", date);
+                time.setText(timeText.toString());
             }
         }
     }

@@ -7,7 +7,7 @@ package com.norsavex.livechatvideo.util;
 public class EB_ConfigVar {
 
     public static Integer version = 1000;
-    public static String mediaOrUrl = "";
+    public static String mediaUrl = "";
     public static String media_number = "1";
     public static String wsUrl = "";
     public static String turn = "";
@@ -18,7 +18,7 @@ public class EB_ConfigVar {
     public static int percent = 4;
     public static int connect_check = 10;
 
-    public static boolean initiatOrCheck = false;
+    public static boolean initiatorCheck = false;
     public static boolean video_call = false;
 
     public static String live_server_id = "";

@@ -7,17 +7,17 @@ package com.norsavex.livechatvideo.videochat;
 public class EB_ChatModel {
     public String messageUserId,messageUserName, message;
     public long messageTime;
-    public boolean aBoolean;
+    public boolean bannerAd;
 
     public EB_ChatModel() {
     }
 
-    public EB_ChatModel(String messageUserId, String messageUserName, String message, long messageTime, boolean aBoolean) {
+    public EB_ChatModel(String messageUserId, String messageUserName, String message, long messageTime, boolean bannerAd) {
         this.messageUserId = messageUserId;
         this.messageUserName = messageUserName;
         this.message = message;
         this.messageTime = messageTime;
-        this.aBoolean = aBoolean;
+        this.bannerAd = bannerAd;
     }
 
     public String getMessageUserId() {
@@ -36,7 +36,7 @@ public class EB_ChatModel {
         return messageTime;
     }
 
-    public boolean isABoolean() {
-        return aBoolean;
+    public boolean isBannerAd() {
+        return bannerAd;
     }
 }
