@@ -319,8 +319,8 @@ public class EB_GirlsCallActivity extends AppCompatActivity {
         ) {
             final EB_SliderModel model = EBSliderModels.get(position);
 
-            if (holder.myTextView != null) {
-                holder.myTextView.setVisibility(View.GONE);
+            if (holder.helloText != null) {
+                holder.helloText.setVisibility(View.GONE);
             }
 
             if (holder.album_image != null) {
@@ -428,14 +428,14 @@ public class EB_GirlsCallActivity extends AppCompatActivity {
          * Any of these views may be absent from slide_item; onBindViewHolder null-checks each one.
          */
         private static class Holder extends RecyclerView.ViewHolder {
-            TextView myTextView;
+            TextView helloText;
             ImageView album_image;
             CardView cardview;
 
             public Holder(@NonNull View itemView) {
                 super(itemView);
 
-                myTextView = itemView.findViewById(R.id.helloText);
+                helloText = itemView.findViewById(R.id.helloText);
                 album_image = itemView.findViewById(R.id.card_image);
                 cardview = itemView.findViewById(R.id.cardview);
             }

@@ -24,7 +24,7 @@ public class EB_RoomActivity extends AppCompatActivity {
     private LinearLayout fbBannerContainer;
     private RelativeLayout unityBannerContainer;
 
-    public ObjectAnimator anim_2, animator;
+    public ObjectAnimator videoCallAnimator, chatAnimator;
     public LinearLayout videoCall, chat;
 
     private boolean isNavigating = false;
@@ -67,17 +67,17 @@ public class EB_RoomActivity extends AppCompatActivity {
         if (videoCall != null) {
             // Slides in from 300px to the right and comes to rest over 900 ms. The chat entry
             // mirrors this from the left.
-            anim_2 = ObjectAnimator.ofFloat(videoCall, "translationX", 300f, 0f);
-            anim_2.setDuration(900);
-            anim_2.setInterpolator(new AccelerateDecelerateInterpolator());
-            anim_2.start();
+            videoCallAnimator = ObjectAnimator.ofFloat(videoCall, "translationX", 300f, 0f);
+            videoCallAnimator.setDuration(900);
+            videoCallAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            videoCallAnimator.start();
         }
 
         if (chat != null) {
-            animator = ObjectAnimator.ofFloat(chat, "translationX", -300f, 0f);
-            animator.setDuration(900);
-            animator.setInterpolator(new AccelerateDecelerateInterpolator());
-            animator.start();
+            chatAnimator = ObjectAnimator.ofFloat(chat, "translationX", -300f, 0f);
+            chatAnimator.setDuration(900);
+            chatAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            chatAnimator.start();
         }
     }
 

@@ -19,9 +19,9 @@ import java.util.ArrayList;
  */
 public class EB_StrangerActivity extends AppCompatActivity {
 
-    public ArrayList<String> arrayListOne = new ArrayList<>();
-    public ArrayList<String> arrayListTwo = new ArrayList<>();
-    public ArrayList<String> arrayListFour = new ArrayList<>();
+    public ArrayList<String> names = new ArrayList<>();
+    public ArrayList<String> descriptions = new ArrayList<>();
+    public ArrayList<String> counts = new ArrayList<>();
 
     public RecyclerView recycler;
     public EB_StrangerAdapter strangerAdapter;
@@ -47,9 +47,9 @@ public class EB_StrangerActivity extends AppCompatActivity {
         recycler.setLayoutManager(new LinearLayoutManager(this));
         strangerAdapter = new EB_StrangerAdapter(
                 this,
-                arrayListOne,
-                arrayListTwo,
-                arrayListFour
+                names,
+                descriptions,
+                counts
         );
 
         recycler.setAdapter(strangerAdapter);
@@ -76,54 +76,54 @@ public class EB_StrangerActivity extends AppCompatActivity {
 
     private void populateArrayList() {
         // Clearing first keeps a repeated call from doubling the entries.
-        arrayListOne.clear();
-        arrayListTwo.clear();
-        arrayListFour.clear();
+        names.clear();
+        descriptions.clear();
+        counts.clear();
 
         // The three lists must stay the same length, 13 each, and in the same order. Entry i of
         // each describes one room. For example, index 0 pairs "Global Friends" with the first
         // description and "1462".
-        arrayListOne.add("Global Friends");
-        arrayListOne.add("Family & Home");
-        arrayListOne.add("Open Chat");
-        arrayListOne.add("Regional");
-        arrayListOne.add("Social Chat");
-        arrayListOne.add("Friendly Chat");
-        arrayListOne.add("Conference");
-        arrayListOne.add("Business");
-        arrayListOne.add("Desi Chats");
-        arrayListOne.add("Stranger");
-        arrayListOne.add("Trending Chat");
-        arrayListOne.add("Bollywood");
-        arrayListOne.add("Hollywood");
+        names.add("Global Friends");
+        names.add("Family & Home");
+        names.add("Open Chat");
+        names.add("Regional");
+        names.add("Social Chat");
+        names.add("Friendly Chat");
+        names.add("Conference");
+        names.add("Business");
+        names.add("Desi Chats");
+        names.add("Stranger");
+        names.add("Trending Chat");
+        names.add("Bollywood");
+        names.add("Hollywood");
 
-        arrayListTwo.add("Meet new people worldwide and enjoy safe friendly conversations.");
-        arrayListTwo.add("Join friendly family-style discussions with respectful users.");
-        arrayListTwo.add("Explore open conversations and meet people with different interests.");
-        arrayListTwo.add("Meet chatters from nearby regions and local communities.");
-        arrayListTwo.add("Join light social conversations and make new online friends.");
-        arrayListTwo.add("A friendly space to talk, share thoughts, and connect online.");
-        arrayListTwo.add("Enjoy group conversations with multiple people in one room.");
-        arrayListTwo.add("Discuss business ideas, work, networking, and opportunities.");
-        arrayListTwo.add("Connect with desi users and enjoy casual community chats.");
-        arrayListTwo.add("Talk with random strangers and discover new conversations.");
-        arrayListTwo.add("Join trending rooms and see what people are talking about.");
-        arrayListTwo.add("Discuss Hindi movies, actors, songs, and entertainment updates.");
-        arrayListTwo.add("Chat about movies, shows, celebrities, and entertainment news.");
+        descriptions.add("Meet new people worldwide and enjoy safe friendly conversations.");
+        descriptions.add("Join friendly family-style discussions with respectful users.");
+        descriptions.add("Explore open conversations and meet people with different interests.");
+        descriptions.add("Meet chatters from nearby regions and local communities.");
+        descriptions.add("Join light social conversations and make new online friends.");
+        descriptions.add("A friendly space to talk, share thoughts, and connect online.");
+        descriptions.add("Enjoy group conversations with multiple people in one room.");
+        descriptions.add("Discuss business ideas, work, networking, and opportunities.");
+        descriptions.add("Connect with desi users and enjoy casual community chats.");
+        descriptions.add("Talk with random strangers and discover new conversations.");
+        descriptions.add("Join trending rooms and see what people are talking about.");
+        descriptions.add("Discuss Hindi movies, actors, songs, and entertainment updates.");
+        descriptions.add("Chat about movies, shows, celebrities, and entertainment news.");
 
         // The counts are stored as strings and handed to the adapter as such.
-        arrayListFour.add("1462");
-        arrayListFour.add("2793");
-        arrayListFour.add("3197");
-        arrayListFour.add("1188");
-        arrayListFour.add("1324");
-        arrayListFour.add("2807");
-        arrayListFour.add("3343");
-        arrayListFour.add("1708");
-        arrayListFour.add("2664");
-        arrayListFour.add("3162");
-        arrayListFour.add("1284");
-        arrayListFour.add("2586");
-        arrayListFour.add("3131");
+        counts.add("1462");
+        counts.add("2793");
+        counts.add("3197");
+        counts.add("1188");
+        counts.add("1324");
+        counts.add("2807");
+        counts.add("3343");
+        counts.add("1708");
+        counts.add("2664");
+        counts.add("3162");
+        counts.add("1284");
+        counts.add("2586");
+        counts.add("3131");
     }
 }
