@@ -472,7 +472,7 @@ public class EB_BetweenActivity extends AppCompatActivity {
      * In intent mode the preferences are never read; a missing extra gives the resource default.
      */
     private String sharedPrefGetString(
-            int fileNameId, String intentName, int defaultId, boolean useFromIntent) {
+            int attributeId, String intentName, int defaultId, boolean useFromIntent) {
         String defaultValue = getString(defaultId);
         if (useFromIntent) {
             String value = getIntent().getStringExtra(intentName);
@@ -481,7 +481,7 @@ public class EB_BetweenActivity extends AppCompatActivity {
             }
             return defaultValue;
         } else {
-            String attributeName = getString(fileNameId);
+            String attributeName = getString(attributeId);
             String value = sharedPref.getString(attributeName, defaultValue);
             if (value != null) {
                 return value;
@@ -491,14 +491,14 @@ public class EB_BetweenActivity extends AppCompatActivity {
     }
 
     private boolean sharedPrefGetBoolean(
-            int fileNameId, String intentName, int defaultId, boolean useFromIntent) {
+            int attributeId, String intentName, int defaultId, boolean useFromIntent) {
         // Boolean.parseBoolean yields true only for "true", ignoring case, so any other default
         // text reads as false.
         boolean defaultValue = Boolean.parseBoolean(getString(defaultId));
         if (useFromIntent) {
             return getIntent().getBooleanExtra(intentName, defaultValue);
         } else {
-            String attributeName = getString(fileNameId);
+            String attributeName = getString(attributeId);
             return sharedPref.getBoolean(attributeName, defaultValue);
         }
     }
@@ -508,7 +508,7 @@ public class EB_BetweenActivity extends AppCompatActivity {
      * and a default that does not parse falls back to 0.
      */
     private int sharedPrefGetInteger(
-            int fileNameId, String intentName, int defaultId, boolean useFromIntent) {
+            int attributeId, String intentName, int defaultId, boolean useFromIntent) {
         String defaultString = getString(defaultId);
         int defaultValue = 0;
         try {
@@ -519,7 +519,7 @@ public class EB_BetweenActivity extends AppCompatActivity {
         if (useFromIntent) {
             return getIntent().getIntExtra(intentName, defaultValue);
         } else {
-            String attributeName = getString(fileNameId);
+            String attributeName = getString(attributeId);
             String value = sharedPref.getString(attributeName, defaultString);
             try {
                 return Integer.parseInt(value);
@@ -652,8 +652,8 @@ public class EB_BetweenActivity extends AppCompatActivity {
                                 }
                             });
 
-                    AlertDialog adb = builder.create();
-                    adb.show();
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
             }
         }

@@ -141,7 +141,7 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
 
         Log.i("52525", mediaUrl);
 
-        playerMethod();
+        startPlayer();
 
         openFrontCameraSafely();
 
@@ -437,7 +437,7 @@ public class EB_DisplayFirstActivity extends AppCompatActivity {
         }
     }
 
-    private void playerMethod() {
+    private void startPlayer() {
         if (playerView == null) {
             goBackToBetween();
             return;

@@ -44,7 +44,7 @@ public class EB_FindUserActivity extends AppCompatActivity {
     public EB_SharedPreferences ebSharedPreferences;
     public ListenerRegistration listenerRegistration = null;
 
-    private LinearLayout rLStart;
+    private LinearLayout searchLayout;
     public LinearLayout FB_AdContainer;
     private LottieAnimationView find_people;
     private TextView findTextView;
@@ -126,7 +126,7 @@ public class EB_FindUserActivity extends AppCompatActivity {
 
     // ================= FIND VIEWS =================
     private void findViews() {
-        rLStart = findViewById(R.id.searchLyt);
+        searchLayout = findViewById(R.id.searchLyt);
         find_people = findViewById(R.id.lottieFilesAnim);
         findTextView = findViewById(R.id.findTextView);
         backIcon = findViewById(R.id.ivback);
@@ -139,12 +139,12 @@ public class EB_FindUserActivity extends AppCompatActivity {
     // ================= CLICK EVENTS =================
     private void clickListeners() {
 
-        if (rLStart != null) {
-            rLStart.setOnClickListener(view -> {
+        if (searchLayout != null) {
+            searchLayout.setOnClickListener(view -> {
 
                 // Disabled right away so repeated taps cannot add to the chat count or start
                 // parallel searches. resetSearchUi and onResume enable it again.
-                rLStart.setEnabled(false);
+                searchLayout.setEnabled(false);
 
                 view.startAnimation(
                         AnimationUtils.loadAnimation(
@@ -199,9 +199,9 @@ public class EB_FindUserActivity extends AppCompatActivity {
 
         isMatched = false;
 
-        if (rLStart != null) {
-            rLStart.setEnabled(false);
-            rLStart.setVisibility(View.GONE);
+        if (searchLayout != null) {
+            searchLayout.setEnabled(false);
+            searchLayout.setVisibility(View.GONE);
         }
 
         if (find_people != null) {
@@ -523,13 +523,13 @@ public class EB_FindUserActivity extends AppCompatActivity {
                                                 Intent intent =new Intent(EB_FindUserActivity.this, EB_LiveChatActivity.class);
                                                 String chatRoomId =doc.getString("ChatRoomId");
 
-                                                String JoinerId = doc.getString("JoinerId");
+                                                String joinerId = doc.getString("JoinerId");
 
                                                 String documentId = doc.getId();
 
                                                 intent.putExtra("ChatRoomId",chatRoomId);
 
-                                                intent.putExtra("OtherUserId",JoinerId);
+                                                intent.putExtra("OtherUserId",joinerId);
 
                                                 intent.putExtra("deleteId", documentId);
                                                 intent.putExtra("deleteNow", "true");
@@ -608,9 +608,9 @@ public class EB_FindUserActivity extends AppCompatActivity {
      */
     private void resetSearchUi(String message) {
         searchHandler.removeCallbacksAndMessages(null);
-        if (rLStart != null) {
-            rLStart.setEnabled(true);
-            rLStart.setVisibility(View.VISIBLE);
+        if (searchLayout != null) {
+            searchLayout.setEnabled(true);
+            searchLayout.setVisibility(View.VISIBLE);
         }
         if (find_people != null) {
             find_people.setVisibility(View.GONE);
@@ -631,8 +631,8 @@ public class EB_FindUserActivity extends AppCompatActivity {
     protected void onResume() {
         // Enables the start button on return, for example after a rewarded ad screen closes.
         super.onResume();
-        if (rLStart != null) {
-            rLStart.setEnabled(true);
+        if (searchLayout != null) {
+            searchLayout.setEnabled(true);
         }
         EBAdManager.get().preloadRewarded(this);
     }

@@ -61,7 +61,7 @@ public class EB_HomeActivity extends AppCompatActivity
     private DrawerLayout drawer_home;
     public NavigationView navigationView;
 
-    private Dialog dialog1;
+    private Dialog exitDialog;
 
     public String vidUrl;
     private ProgressDialog progressDialog;
@@ -449,28 +449,28 @@ public class EB_HomeActivity extends AppCompatActivity
     }
 
     public void backDialog() {
-        // Each call builds a new dialog, and dialog1 keeps only the latest one for
+        // Each call builds a new dialog, and exitDialog keeps only the latest one for
         // dismissBackDialog.
-        dialog1 = new Dialog(EB_HomeActivity.this);
-        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        exitDialog = new Dialog(EB_HomeActivity.this);
+        exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        dialog1.setCanceledOnTouchOutside(false);
-        dialog1.setCancelable(false);
-        dialog1.setContentView(R.layout.eb_dialog_exit);
+        exitDialog.setCanceledOnTouchOutside(false);
+        exitDialog.setCancelable(false);
+        exitDialog.setContentView(R.layout.eb_dialog_exit);
 
-        dialog1.getWindow().getAttributes().windowAnimations =
+        exitDialog.getWindow().getAttributes().windowAnimations =
                 R.style.DialogAnimation;
 
-        dialog1.getWindow().setLayout(
+        exitDialog.getWindow().setLayout(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT
         );
 
-        RelativeLayout exitLayout = dialog1.findViewById(R.id.exitLayout);
-        RelativeLayout cancelLayout = dialog1.findViewById(R.id.cancel);
-        View rateus = dialog1.findViewById(R.id.rateus);
+        RelativeLayout exitLayout = exitDialog.findViewById(R.id.exitLayout);
+        RelativeLayout cancelLayout = exitDialog.findViewById(R.id.cancel);
+        View rateus = exitDialog.findViewById(R.id.rateus);
 
         rateus.setOnClickListener(view -> {
             dismissBackDialog();
@@ -485,7 +485,7 @@ public class EB_HomeActivity extends AppCompatActivity
         cancelLayout.setOnClickListener(view -> dismissBackDialog());
 
         if (!isFinishing()) {
-            dialog1.show();
+            exitDialog.show();
         }
     }
 
@@ -509,8 +509,8 @@ public class EB_HomeActivity extends AppCompatActivity
 
     public void dismissBackDialog() {
         try {
-            if (dialog1 != null && dialog1.isShowing()) {
-                dialog1.dismiss();
+            if (exitDialog != null && exitDialog.isShowing()) {
+                exitDialog.dismiss();
             }
         } catch (Exception ignored) {
         }

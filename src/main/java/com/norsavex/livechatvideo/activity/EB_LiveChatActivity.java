@@ -51,7 +51,7 @@ public class EB_LiveChatActivity extends AppCompatActivity {
 
     public EditText messageBox;
     public RecyclerView recyclerView;
-    public EB_ChatAdapter ChatAdapter;
+    public EB_ChatAdapter chatAdapter;
 
     public FirebaseAuth firebaseAuth;
     public FirebaseUser firebaseUser;
@@ -76,7 +76,7 @@ public class EB_LiveChatActivity extends AppCompatActivity {
     private LinearLayout fbBannerContainer;
     private RelativeLayout unityBannerContainer;
 
-    private ImageButton sendMassage;
+    private ImageButton sendMessage;
     private ImageButton blockUser;
     private ImageButton reportUser;
     private ImageView closeChat;
@@ -133,7 +133,7 @@ public class EB_LiveChatActivity extends AppCompatActivity {
 
     private void findViews() {
         messageBox = findViewById(R.id.messageBox);
-        sendMassage = findViewById(R.id.send_btn);
+        sendMessage = findViewById(R.id.send_btn);
         btnMic = findViewById(R.id.btnMic);
         other_user_name = findViewById(R.id.other_user_name);
         blockUser = findViewById(R.id.block);
@@ -181,8 +181,8 @@ public class EB_LiveChatActivity extends AppCompatActivity {
         layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
 
-        ChatAdapter = new EB_ChatAdapter(this);
-        recyclerView.setAdapter(ChatAdapter);
+        chatAdapter = new EB_ChatAdapter(this);
+        recyclerView.setAdapter(chatAdapter);
     }
 
     private void setupRoomData() {
@@ -227,17 +227,17 @@ public class EB_LiveChatActivity extends AppCompatActivity {
                     // Both devices write their own name as User1 and the partner's as User2, so
                     // when the partner's write landed last, User1 is the partner's name.
                     String user1 = snapshot.getString("User1");
-                    String user2 = getMyUserName().equals(user1) ? snapshot.getString("User2") : user1;
+                    String partnerName = getMyUserName().equals(user1) ? snapshot.getString("User2") : user1;
 
-                    if (user2 != null) {
-                        other_user_name.setText(user2);
+                    if (partnerName != null) {
+                        other_user_name.setText(partnerName);
                     }
                 });
     }
 
     private void clickListeners() {
-        if (sendMassage != null) {
-            sendMassage.setOnClickListener(v -> {
+        if (sendMessage != null) {
+            sendMessage.setOnClickListener(v -> {
                 // isSending debounces taps: it is set here and cleared after 500 ms, when a
                 // message snapshot arrives, or when the write fails.
                 if (isSending) {
@@ -590,7 +590,7 @@ public class EB_LiveChatActivity extends AppCompatActivity {
                         return;
                     }
 
-                    if (value == null || ChatAdapter == null) {
+                    if (value == null || chatAdapter == null) {
                         isSending = false;
                         return;
                     }
@@ -632,7 +632,7 @@ public class EB_LiveChatActivity extends AppCompatActivity {
 
                     // This also clears isSending, since any snapshot, including the local one for
                     // a just-queued write, shows the send has been taken in.
-                    ChatAdapter.setMessagesModelClass(models);
+                    chatAdapter.setMessagesModelClass(models);
                     isSending = false;
 
                     if (!models.isEmpty() && recyclerView != null) {

@@ -28,7 +28,7 @@ public class EB_AgeFragment extends Fragment {
      * Both fields are static and shared by all instances; EB_GenderFragment reads selectedAge from
      * here.
      */
-    public static NumberPicker NumberPicker;
+    public static NumberPicker numberPicker;
     /**
      * This default of 18 holds until the picker is read.
      */
@@ -64,11 +64,11 @@ public class EB_AgeFragment extends Fragment {
             return;
         }
 
-        NumberPicker = view.findViewById(R.id.number_picker);
-        if (NumberPicker != null) {
+        numberPicker = view.findViewById(R.id.number_picker);
+        if (numberPicker != null) {
             // This seeds selectedAge with the picker's starting value. Continue reads it again
             // before moving on.
-            selectedAge = NumberPicker.getValue();
+            selectedAge = numberPicker.getValue();
         }
 
         ImageView closeIcon = view.findViewById(R.id.closeIcon);
@@ -88,8 +88,8 @@ public class EB_AgeFragment extends Fragment {
                     return;
                 }
 
-                if (NumberPicker != null) {
-                    selectedAge = NumberPicker.getValue();
+                if (numberPicker != null) {
+                    selectedAge = numberPicker.getValue();
                 }
 
                 v.startAnimation(AnimationUtils.loadAnimation(safeActivity, R.anim.viewpush));
